@@ -1,0 +1,13 @@
+package com.mivorio.dev459376.app704211;
+
+import android.support.v7.preference.PreferenceFragmentCompat;
+
+public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
+
+    /**
+     * Left empty, so calling a() on this fragment does nothing.
+     */
+    @Override
+    public final void a() {
+    }
+}

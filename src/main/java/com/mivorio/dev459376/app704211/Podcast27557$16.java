@@ -1,0 +1,37 @@
+package com.mivorio.dev459376.app704211;
+
+final class Podcast27557$16 implements TrackResultCallback {
+    final Podcast27557 podcast;
+    final AudioItem item;
+
+    Podcast27557$16(Podcast27557 outer, AudioItem audioItem) {
+        podcast = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void onResult(PlaylistTrackResult result) {
+        podcast.removeDialog(3);
+        Podcast27557.access$4600(podcast);
+        podcast.trackUrl = item.url;
+        // A null result still marks the track ready; title, artist and album become empty strings
+        // so they are never null.
+        if (result != null) {
+            podcast.trackTitle = result.title;
+            podcast.trackArtist = result.artist;
+            podcast.trackAlbum = result.album;
+        } else {
+            podcast.trackTitle = "";
+            podcast.trackArtist = "";
+            podcast.trackAlbum = "";
+        }
+        podcast.trackExtra = "";
+        // URL and duration always come from the item, whatever the result holds.
+        podcast.trackDuration = item.duration;
+        Podcast27557.access$4400(podcast);
+        // Set before dialog 2 is shown, so the dialog sees a ready track.
+        podcast.trackReady = true;
+        Podcast27557.access$4800(podcast);
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,31 @@
+package com.mivorio.dev459376.app704211;
+
+/**
+ * Fills the track fields from the item alone, with all metadata empty, then shows dialog 2 as the
+ * result callback does.
+ */
+final class Podcast27557$17 implements Runnable {
+    final Podcast27557 podcast;
+    final AudioItem item;
+
+    Podcast27557$17(Podcast27557 outer, AudioItem audioItem) {
+        podcast = outer;
+        item = audioItem;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Podcast27557.access$4600(podcast);
+        Podcast27557.access$4800(podcast);
+        podcast.trackUrl = item.url;
+        podcast.trackTitle = "";
+        podcast.trackArtist = "";
+        podcast.trackAlbum = "";
+        podcast.trackExtra = "";
+        podcast.trackDuration = item.duration;
+        Podcast27557.access$4400(podcast);
+        podcast.trackReady = true;
+        podcast.showDialog(2);
+    }
+}

@@ -1,0 +1,20 @@
+package com.mivorio.dev459376.app704211;
+
+import android.widget.Toast;
+
+/**
+ * Closes dialog 3 and shows a long toast that track info could not be fetched.
+ */
+final class Podcast27557$18 implements Runnable {
+    final Podcast27557 podcast;
+
+    Podcast27557$18(Podcast27557 outer) {
+        podcast = outer;
+    }
+
+    @Override
+    public final void run() {
+        podcast.removeDialog(3);
+        Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+    }
+}

@@ -1,0 +1,135 @@
+package com.mivorio.dev459376.app704211;
+
+import android.content.Context;
+import android.content.res.TypedArray;
+import android.graphics.Canvas;
+import android.graphics.Rect;
+import android.graphics.drawable.Drawable;
+import android.util.AttributeSet;
+import android.widget.LinearLayout;
+
+/**
+ * Linear layout that paints mScrimDrawable over the system-window inset bands after its children
+ * have drawn.
+ */
+public class ScrimInsetsLinearLayout extends LinearLayout
+{
+	private OnInsetsCallback mInsetsCallback;
+	private Drawable mScrimDrawable;
+	private Rect mInsets;
+	private Rect mTempRect = new Rect();
+
+	public ScrimInsetsLinearLayout(final Context context, final AttributeSet attrs)
+	{
+		super(context, attrs);
+		readAttributes(context, attrs, 0);
+	}
+
+	public ScrimInsetsLinearLayout(final Context context, final AttributeSet attrs,
+		final int defStyle)
+	{
+		super(context, attrs, defStyle);
+		readAttributes(context, attrs, defStyle);
+	}
+
+	/**
+	 * Read required attributes from the layout definition
+	 */
+	private void readAttributes(final Context context, final AttributeSet attrs,
+		final int defStyle)
+	{
+		// This reads the frame layout's styleable, so index 0 is the same scrim drawable
+		// attribute.
+		final TypedArray a =
+			context.obtainStyledAttributes(attrs, ViewAttrs.Styleables.ScrimInsetsFrameLayout,
+				defStyle, 0);
+		if (a != null)
+		{
+			mScrimDrawable = a.getDrawable(0);
+			a.recycle();
+			// Drawing stays off until fitSystemWindows supplies insets, and it is re-enabled there
+			// only when a scrim drawable exists.
+			setWillNotDraw(true);
+		}
+	}
+
+	@Override
+	public void draw(final Canvas canvas)
+	{
+		super.draw(canvas);
+
+		final int width = getWidth();
+		final int height = getHeight();
+
+		if ((mInsets != null) && (mScrimDrawable != null))
+		{
+			final int sc = canvas.save();
+			// Offsetting by scroll keeps the scrim fixed to the visible edges.
+			canvas.translate(getScrollX(), getScrollY());
+
+			mTempRect.set(0, 0, width, mInsets.top);
+			mScrimDrawable.setBounds(mTempRect);
+			mScrimDrawable.draw(canvas);
+
+			mTempRect.set(0, height - mInsets.bottom, width, height);
+			mScrimDrawable.setBounds(mTempRect);
+			mScrimDrawable.draw(canvas);
+
+			// Side strips span only between the top and bottom bands, so corners are not painted
+			// twice. For example, height 800, top 24 and bottom 48 give y 24 to 752.
+			mTempRect.set(0, mInsets.top, mInsets.left, height - mInsets.bottom);
+			mScrimDrawable.setBounds(mTempRect);
+			mScrimDrawable.draw(canvas);
+
+			mTempRect.set(width - mInsets.right, mInsets.top, width, height
+					- mInsets.bottom);
+			mScrimDrawable.setBounds(mTempRect);
+			mScrimDrawable.draw(canvas);
+
+			canvas.restoreToCount(sc);
+		}
+	}
+
+	@Override
+	protected boolean fitSystemWindows(final Rect insets)
+	{
+		// A private copy of the insets.
+		mInsets = new Rect(insets);
+		setWillNotDraw(mScrimDrawable == null);
+		android.support.v4.view.r.c(this);
+		// Returning true consumes the insets.
+		return true;
+	}
+
+	@Override
+	protected void onAttachedToWindow()
+	{
+		super.onAttachedToWindow();
+		if (mScrimDrawable != null)
+		{
+			// Drawable invalidations redraw this view while it is attached. The callback is
+			// cleared on detach.
+			mScrimDrawable.setCallback(this);
+		}
+	}
+
+	@Override
+	protected void onDetachedFromWindow()
+	{
+		super.onDetachedFromWindow();
+		if (mScrimDrawable != null)
+		{
+			mScrimDrawable.setCallback(null);
+		}
+	}
+
+	public void setOnInsetsCallback(final OnInsetsCallback callback)
+	{
+		mInsetsCallback = callback;
+	}
+
+	public interface OnInsetsCallback
+	{
+
+	}
+}
