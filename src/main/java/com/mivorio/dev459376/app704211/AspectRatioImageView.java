@@ -20,7 +20,7 @@ public class AspectRatioImageView extends ImageView {
     public AspectRatioImageView(Context context, AttributeSet attrs, int defStyle) {
         super(context, attrs, defStyle);
 
-        TypedArray typedArray = context.obtainStyledAttributes(attrs, ResourceIds.Styleables.AspectRatioImageView, defStyle, 0);
+        TypedArray typedArray = context.obtainStyledAttributes(attrs, ViewAttrs.Styleables.AspectRatioImageView, defStyle, 0);
         // Attribute 0 is a bit set. Bit 1 derives height from width, bit 2 derives width from
         // height, and 3 fits the drawable inside both.
         useWidthRatio = ((typedArray.getInt(0, 0) & 1) == 1);

@@ -207,14 +207,15 @@ public class FileDownloader extends IntentService {
 	}
 
 	/**
-	 * Downloader calls onBytesRead for each packet and onProgress to report. onProgress returns
-	 * the cancel flag to Downloader.
+	 * Downloader calls onBytesRead once with the content length (0 when unknown), then onProgress
+	 * with the bytes read so far after each buffer. onProgress returns the cancel flag to Downloader.
 	 */
 	private final class DownloadCallback implements Downloader.ProgressCallback {
 		
 		private String fromUri;
 		/**
-		 * Running sum of packet sizes: packets of 4096 and 1024 bytes give 5120.
+		 * Sum of the onBytesRead arguments: the content length, since Downloader reports it once
+		 * (0 when unknown). Sent as TOTAL_BYTES.
 		 */
 		private long totalBytes;
 		boolean cancelled;

@@ -9,7 +9,7 @@ import com.squareup.a.a;
 public class MivorioApplication extends AirBopApplication {
 
     private static Resources resources;
-    private static Context appContext;
+    static Context appContext;
 
     @Override
     protected void attachBaseContext(Context base) {

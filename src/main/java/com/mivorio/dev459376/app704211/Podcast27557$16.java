@@ -25,12 +25,12 @@ final class Podcast27557$16 implements TrackResultCallback {
             podcast.trackArtist = "";
             podcast.trackAlbum = "";
         }
-        podcast.trackExtra = "";
+        podcast.trackShoutcast = "";
         // URL and duration always come from the item, whatever the result holds.
         podcast.trackDuration = item.duration;
         Podcast27557.access$4400(podcast);
         // Set before dialog 2 is shown, so the dialog sees a ready track.
-        podcast.trackReady = true;
+        podcast.showingTrackInfo = true;
         Podcast27557.access$4800(podcast);
         podcast.showDialog(2);
     }

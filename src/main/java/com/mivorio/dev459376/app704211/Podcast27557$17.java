@@ -22,10 +22,10 @@ final class Podcast27557$17 implements Runnable {
         podcast.trackTitle = "";
         podcast.trackArtist = "";
         podcast.trackAlbum = "";
-        podcast.trackExtra = "";
+        podcast.trackShoutcast = "";
         podcast.trackDuration = item.duration;
         Podcast27557.access$4400(podcast);
-        podcast.trackReady = true;
+        podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }
 }

@@ -94,7 +94,7 @@ public class Podcast27557 extends MivorioActivity implements
 	@Override
 	protected boolean isParentReachable()
 	{
-		return parentChecker.check(this, "material");
+		return parentChecker.isReachable(this, "material");
 	}
 	
 	@Override
@@ -158,7 +158,7 @@ public class Podcast27557 extends MivorioActivity implements
 	private boolean refreshProgress;
 	private boolean refreshNeeded;
 	private Playlist playlist;
-	private CacheSource cacheProvider;
+	private CacheStore cacheProvider;
 	private SeekBar seekBar;
 	private TextView timeCurrentText;
 	private TextView trackTitleView;
@@ -200,7 +200,7 @@ public class Podcast27557 extends MivorioActivity implements
 			// already holds a non-empty list that is the same list, its instance replaces ours, so
 			// the current index and player state live in one object. Otherwise the service is
 			// given our list.
-			audioService = (AudioService) ((LocalBinder) binder).serviceRef.get();
+			audioService = (AudioService) ((LocalBinder) binder).serviceReference.get();
 			serviceBound = true;
 			isDebugEnabled();
 			if (playlist != null && audioService != null)
@@ -250,11 +250,11 @@ public class Podcast27557 extends MivorioActivity implements
 		@Override
 		public final void onServiceConnected(ComponentName name, IBinder binder)
 		{
-			audioCache = (AudioCacheService) ((LocalBinder) binder).serviceRef.get();
+			audioCache = (AudioCacheService) ((LocalBinder) binder).serviceReference.get();
 			audioCacheBound = true;
 			// Once the data is loaded, the cache service sends a LOADED broadcast with this
 			// filename, which starts another cache check.
-			audioCache.loadData("Podcast27557_cache.dat");
+			audioCache.requestFile("Podcast27557_cache.dat");
 			isCacheEnabled();
 			if (audioService != null && playlist != null &&
 					playlist.isSameAs(audioService.getPlaylist()))
@@ -275,12 +275,12 @@ public class Podcast27557 extends MivorioActivity implements
 			isCacheEnabled();
 			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCache((CacheSource) null);
+				adapter.setCache((CacheStore) null);
 		}
 	};
 	
 	// toggles the visibility of the current time text
-	private Blinker blinker = new Blinker(new Runnable()
+	private BlinkTimer blinker = new BlinkTimer(new Runnable()
 	{
 		@Override
 		public final void run()
@@ -342,7 +342,7 @@ public class Podcast27557 extends MivorioActivity implements
 			Intent intent = new Intent(this, Podcast27557_Episode.class);
 			intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 			intent.putExtra("TRACK_INDEX", index);
-			Podcast27557_PlaylistManager.stagePlaylist(playlist);
+			Podcast27557_PlaylistManager.setCurrentPlaylist(playlist);
 			Startup.showInterstitial(this, new IntentLauncher(this, intent));
 		}
 	}
@@ -368,37 +368,37 @@ public class Podcast27557 extends MivorioActivity implements
 				// This branch handles remote downloadable items that have no downloaded copy yet.
 				// The else branch handles local files, finished downloads and items that cannot be
 				// downloaded.
-				if (item != null && item.isDownloadable() && !item.isLocalFile() &&
-						!audioCache.isDownloaded(item.url))
+				if (item != null && item.isDownloadable() && !item.isLocal() &&
+						!audioCache.isComplete(item.url))
 				{
 					if (canDownload)
 					{
-						CacheItem.Status status;
+						CacheItem.CacheStatus status;
 						// Download options are offered only while the item is not queued,
 						// downloading, downloaded or playing. "Download and play" is also left out
 						// while it streams, because it is already playing.
 						boolean canStartDownload = audioCache != null &&
-								(status = audioCache.getStatus(item.url)) != CacheItem.Status.QUEUED &&
-								status != CacheItem.Status.DOWNLOADING &&
-								status != CacheItem.Status.DOWNLOADED &&
-								status != CacheItem.Status.PLAYING;
+								(status = audioCache.getStatus(item.url)) != CacheItem.CacheStatus.QUEUED &&
+								status != CacheItem.CacheStatus.DOWNLOADING &&
+								status != CacheItem.CacheStatus.DOWNLOADED &&
+								status != CacheItem.CacheStatus.PLAYING;
 						if (canStartDownload)
 						{
-							if (audioCache.getStatus(item.url) != CacheItem.Status.STREAMING)
+							if (audioCache.getStatus(item.url) != CacheItem.CacheStatus.STREAMING)
 								menu.add(GROUP_DOWNLOAD, index, 0, R.string.audio_context_menu_download_and_play);
 							menu.add(GROUP_DOWNLOAD_ONLY, index, 0, R.string.audio_context_menu_download);
 						}
 					}
 					
-					if (audioCache != null && audioCache.getStatus(item.url) == CacheItem.Status.DOWNLOADING)
+					if (audioCache != null && audioCache.getStatus(item.url) == CacheItem.CacheStatus.DOWNLOADING)
 						menu.add(GROUP_CANCEL_DOWNLOAD, index, 0, R.string.audio_context_menu_cancel_download);
 					
-					CacheItem.Status streamStatus;
+					CacheItem.CacheStatus streamStatus;
 					boolean canStream = audioCache != null &&
-							(streamStatus = audioCache.getStatus(item.url)) != CacheItem.Status.STREAMING &&
-							streamStatus != CacheItem.Status.DOWNLOADING &&
-							streamStatus != CacheItem.Status.DOWNLOADED &&
-							streamStatus != CacheItem.Status.PLAYING;
+							(streamStatus = audioCache.getStatus(item.url)) != CacheItem.CacheStatus.STREAMING &&
+							streamStatus != CacheItem.CacheStatus.DOWNLOADING &&
+							streamStatus != CacheItem.CacheStatus.DOWNLOADED &&
+							streamStatus != CacheItem.CacheStatus.PLAYING;
 					if (canStream)
 						menu.add(GROUP_STREAM, index, 0, R.string.audio_context_menu_stream);
 					
@@ -427,15 +427,15 @@ public class Podcast27557 extends MivorioActivity implements
 					
 					// In this branch the state comes from the playlist's copy of the player state,
 					// not from the service.
-					AudioService.PlayerState state = playlist.playerState;
-					if (!isCurrent || state != AudioService.PlayerState.Playing)
+					AudioService.PlaybackState state = playlist.playerState;
+					if (!isCurrent || state != AudioService.PlaybackState.Playing)
 						menu.add(GROUP_PLAY, index, 0, R.string.audio_context_menu_play);
 					if (isCurrent)
 					{
-						if (state == AudioService.PlayerState.Playing ||
-								state == AudioService.PlayerState.Preparing)
+						if (state == AudioService.PlaybackState.Playing ||
+								state == AudioService.PlaybackState.Preparing)
 							menu.add(GROUP_PAUSE, index, 0, R.string.audio_context_menu_pause);
-						if (state != AudioService.PlayerState.Stopped)
+						if (state != AudioService.PlaybackState.Stopped)
 							menu.add(GROUP_STOP, index, 0, R.string.audio_context_menu_stop);
 						if (audioService != null && audioService.getPosition() > 0)
 							menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
@@ -443,7 +443,7 @@ public class Podcast27557 extends MivorioActivity implements
 					else if (audioCache.getProgress(item.url) > 0)
 						menu.add(GROUP_REWIND, index, 0, R.string.audio_context_menu_rewind);
 					
-					if (item != null && audioCache.isDownloaded(item.url))
+					if (item != null && audioCache.isComplete(item.url))
 						menu.add(GROUP_DELETE, index, 0, R.string.audio_context_menu_delete);
 				}
 			}
@@ -840,7 +840,7 @@ public class Podcast27557 extends MivorioActivity implements
 						if (item1 != null)
 						{
 							if (audioCache != null)
-								audioCache.deleteFile(item1.url);
+								audioCache.deleteCachedFile(item1.url);
 							else
 							{
 								Intent intent = new Intent("com.mivorio.dev459376.app704211.AudioCache.action.DELETE",
@@ -905,7 +905,7 @@ public class Podcast27557 extends MivorioActivity implements
 		}
 		
 		pendingRefresh = false;
-		if (!Podcast27557_PlaylistManager.hasSavedPlaylist(this))
+		if (!Podcast27557_PlaylistManager.isExpanding(this))
 		{		// no saved playlist so we probably need to refresh
 			playlistExpandable = Playlist.isExpandable(this);
 			if (playlistExpandable)
@@ -978,13 +978,13 @@ public class Podcast27557 extends MivorioActivity implements
 			{		// don't do this on screen rotation
 				refreshNeeded = playlistExpandable = Playlist.isExpandable(this);
 			}
-			if (Podcast27557_PlaylistManager.needsProgress(this))
+			if (Podcast27557_PlaylistManager.isLoading(this))
 				showRefreshProgress();
 		}
 		
 		// The hardware volume keys control the music stream on this screen.
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
-		Startup.showBanner(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		Startup.showAds(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 		
 		WindowManager windowManager = (WindowManager) getSystemService(WINDOW_SERVICE);
 		Display display = windowManager.getDefaultDisplay();
@@ -1226,7 +1226,7 @@ public class Podcast27557 extends MivorioActivity implements
 							Intent intent = new Intent(this, Podcast27557_Episode.class);
 							intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
 							intent.putExtra("TRACK_INDEX", index);
-							Podcast27557_PlaylistManager.stagePlaylist(playlist);
+							Podcast27557_PlaylistManager.setCurrentPlaylist(playlist);
 							startActivity(intent);
 							ok = true;
 						}
@@ -1462,7 +1462,7 @@ public class Podcast27557 extends MivorioActivity implements
 							showDialog(DIALOG_TRACK_INFO);
 						}
 					};
-					if (item.isAssetBacked())
+					if (item.isAsset())
 					{
 						AssetTrackInfoLoader loader = new AssetTrackInfoLoader(listener);
 						loadTask = loader;
@@ -1593,7 +1593,7 @@ public class Podcast27557 extends MivorioActivity implements
 		{
 			Startup.refreshAds();
 			
-			PlaylistStatus status = Podcast27557_PlaylistManager.getStatus(this);
+			PlaylistStatus status = Podcast27557_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED)
 			{
 				refreshPlaylist();
@@ -1669,7 +1669,7 @@ public class Podcast27557 extends MivorioActivity implements
 	protected void onStart()
 	{
 		super.onStart();
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		startAudioService();
 		// audioCacheBinding blocks a second bindService while the first connection is still
@@ -1739,7 +1739,7 @@ public class Podcast27557 extends MivorioActivity implements
 	{
 		super.onStop();
 		
-		if (playlistExpandable && !Podcast27557_PlaylistManager.isBusy(this))
+		if (playlistExpandable && !Podcast27557_PlaylistManager.isSaving(this))
 			savePlaylist();
 		
 		if (cacheCheckTask != null)
@@ -1756,7 +1756,7 @@ public class Podcast27557 extends MivorioActivity implements
 		// The adapter lets go of the cache before the cache service is unbound.
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCache((CacheSource) null);
+			adapter.setCache((CacheStore) null);
 		if (audioCacheBound)
 		{
 			unbindService(audioCacheConnection);
@@ -1841,7 +1841,7 @@ public class Podcast27557 extends MivorioActivity implements
 	
 	private static String formatTime(int position)
 	{
-		return TimeFormat.format(position);
+		return TimeFormatter.formatPosition(position);
 	}
 	
 	private boolean isCachedFileAvailable(String url)
@@ -2060,6 +2060,50 @@ public class Podcast27557 extends MivorioActivity implements
 			});
 	}
 	
+	// These serve Podcast27557$15..$18, which nothing creates; each access$ does one step of onTrackInfoLoaded.
+	String loadError;
+	String trackUrl;
+	int trackDuration;
+	
+	/**
+	 * Shows the tags loaded for the item, as onTrackInfoLoaded does.
+	 */
+	static void access$2600(Podcast27557 p, AudioItem item, TrackInfo info)
+	{
+		access$4600(p);
+		p.removeDialog(DIALOG_GET_TRACK_INFO);
+		p.trackTitle = info != null && info.title != null && info.title.length() > 0 ?
+									 info.title : item.title;
+		p.trackArtist = info != null ? info.artist : "";
+		p.trackAlbum = info != null ? info.album : "";
+		p.trackYear = info != null ? info.year : "";
+		p.trackShoutcast = "";
+		p.trackDescription = item.description;
+		access$4800(p);
+		p.showingTrackInfo = true;
+		p.showDialog(DIALOG_TRACK_INFO);
+	}
+	
+	/**
+	 * Empties the fields the callers do not fill: year and description.
+	 */
+	static void access$4400(Podcast27557 p)
+	{
+		p.trackYear = "";
+		p.trackDescription = "";
+	}
+	
+	static void access$4600(Podcast27557 p)
+	{
+		p.loadTask = null;
+		p.pendingItem = null;
+	}
+	
+	static void access$4800(Podcast27557 p)
+	{
+		p.trackInfoScrollY = 0;
+	}
+	
 	/**
 	 * For example, title "Intro", artist "Band" and album "Live" give "Intro (Band, Live) "
 	 * followed by the url. An empty title gives just the url, and a null item gives an empty
@@ -2078,7 +2122,7 @@ public class Podcast27557 extends MivorioActivity implements
 			{
 				String artist = item.artist;
 				String album = item.album;
-				String year = item.year;
+				String year = item.date;
 				boolean hasArtist = artist != null && artist.length() > 0;
 				boolean hasAlbum = album != null && album.length() > 0;
 				boolean hasYear = year != null && year.length() > 0;
@@ -2148,7 +2192,7 @@ public class Podcast27557 extends MivorioActivity implements
 		expander.shuffle = getPlaybackMode();
 		expander.repeat = Playlist.Repeat.OFF;
 		expander.itemClassName = "com.mivorio.dev459376.app704211.Podcast27557_Episode";
-		Podcast27557_PlaylistManager.stagePlaylist(expander.build());
+		Podcast27557_PlaylistManager.setCurrentPlaylist(expander.build());
 		
 		intent.putExtra("com.mivorio.dev459376.app704211.PlaylistManager.extra.FILES_RES_ID",
 										R.array.Podcast27557_track_files);
@@ -2272,7 +2316,7 @@ public class Podcast27557 extends MivorioActivity implements
 				Playlist.Repeat repeat = getRepeatMode();
 				Playlist.Shuffle shuffle = getPlaybackMode();
 				// Nothing changes when nothing was staged.
-				Playlist playlist = Podcast27557_PlaylistManager.takeStagedPlaylist();
+				Playlist playlist = Podcast27557_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Podcast27557.this.playlist = playlist;
@@ -2312,7 +2356,7 @@ public class Podcast27557 extends MivorioActivity implements
 				}
 				Playlist.Repeat repeat = getRepeatMode();
 				Playlist.Shuffle shuffle = getPlaybackMode();
-				Playlist playlist = Podcast27557_PlaylistManager.takeStagedPlaylist();
+				Playlist playlist = Podcast27557_PlaylistManager.getCurrentPlaylist();
 				if (playlist != null)
 				{
 					Podcast27557.this.playlist = playlist;
@@ -2816,7 +2860,7 @@ public class Podcast27557 extends MivorioActivity implements
 						if (item != null)
 						{
 							String uri = item.url;
-							boolean matchesNowPlaying = item.isSameAs(nowPlayingItem);
+							boolean matchesNowPlaying = item.isSameItem(nowPlayingItem);
 
 							if (audioCache.contains(uri))
 							{
@@ -2827,23 +2871,23 @@ public class Podcast27557 extends MivorioActivity implements
 									listDataChanged = true;
 								}
 								
-								CacheItem.Status status = cacheItem.status;
+								CacheItem.CacheStatus status = cacheItem.status;
 								// Queued items start downloading only when Connectivity allows it.
 								// Stream kinds are never downloaded.
-								if (canDownload && status == CacheItem.Status.QUEUED)
+								if (canDownload && status == CacheItem.CacheStatus.QUEUED)
 								{
 									if (item.isDownloadable() && !item.kind.isStream())
 										audioCache.download(item.url, false, false);
 								}
 								else
 								{
-									if (status == CacheItem.Status.PLAYING ||
-											status == CacheItem.Status.STREAMING)
+									if (status == CacheItem.CacheStatus.PLAYING ||
+											status == CacheItem.CacheStatus.STREAMING)
 									{
 										// change status if media is no longer playing
 										if (!isPlaylist || !matchesNowPlaying)
 										{
-											audioCache.setStatus(uri, CacheItem.Status.STOPPED);
+											audioCache.setStatus(uri, CacheItem.CacheStatus.STOPPED);
 											listDataChanged = true;
 										}
 									}
@@ -2856,20 +2900,20 @@ public class Podcast27557 extends MivorioActivity implements
 							{
 								if (audioService.isPlaying())
 								{
-									if (audioService.isStreaming())
+									if (audioService.isStreamSource())
 									{
-										audioCache.setStatus(uri, CacheItem.Status.STREAMING);
+										audioCache.setStatus(uri, CacheItem.CacheStatus.STREAMING);
 										listDataChanged = true;
 									}
 									else
 									{
-										audioCache.setStatus(uri, CacheItem.Status.PLAYING);
+										audioCache.setStatus(uri, CacheItem.CacheStatus.PLAYING);
 										listDataChanged = true;
 									}
 								}
 								else if (audioService.isPaused())
 								{
-									audioCache.setStatus(uri, CacheItem.Status.PAUSED);
+									audioCache.setStatus(uri, CacheItem.CacheStatus.PAUSED);
 									listDataChanged = true;
 								}
 							}
@@ -2928,7 +2972,7 @@ public class Podcast27557 extends MivorioActivity implements
 															 null, this,
 															 Podcast27557_PlaylistManager.class);
 		intent.putExtra("com.mivorio.dev459376.app704211.PlaylistManager.extra.FILENAME", "Podcast27557_playlist.json");
-		Podcast27557_PlaylistManager.stagePlaylist(playlist);
+		Podcast27557_PlaylistManager.setCurrentPlaylist(playlist);
 		
 		startService(intent);
 	}

@@ -258,7 +258,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 		// with no cache bound apart from a toast, start nothing.
 		if (this.playlist != null && this.playlist.isValidIndex(currentTrack)) {
 			if (audioService != null) {
-				audioService.loadPlaylist(this.playlist);
+				audioService.setPlaylist(this.playlist);
 				// Player type 2 tags playback as coming from this episode screen. STATE_CHANGED
 				// broadcasts with any other type reset the controls. onServiceConnected adopts the
 				// service's playlist only when the type is 2.
@@ -271,7 +271,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 				if (!audioItem.isLocal() && !audioItem.isAsset()) {
 					if (!audioItem.isUnavailable() && audioItem.isRemote()) {
 						if (audioCache != null) {
-							if (audioCache.isComplete(audioItem.uri)) {
+							if (audioCache.isComplete(audioItem.url)) {
 								Intent intent = new Intent("com.mivorio.dev459376.app704211.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 
 								intent.putExtra("com.mivorio.dev459376.app704211.extra.TRACK_INDEX", currentTrack);
@@ -280,12 +280,12 @@ public class Podcast27557_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev459376.app704211.extra.SEEK_TO", seekTo);
 								// Stores the start position so the cache keeps the resume point
 								// for this file.
-								audioCache.setProgress(audioItem.uri, seekTo);
+								audioCache.setProgress(audioItem.url, seekTo);
 								
 								// The label follows the service's actual source. A file that is
 								// complete in the cache but still being streamed by the service
 								// keeps showing STREAMING.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isStreamSource()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isStreamSource()) {
 									setStatusText(CacheItem.CacheStatus.STREAMING);
 								} else {
 									setStatusText(CacheItem.CacheStatus.PLAYING);
@@ -298,22 +298,22 @@ public class Podcast27557_Episode extends MivorioActivity {
 								intent.putExtra("com.mivorio.dev459376.app704211.extra.PLAYER_TYPE", 2);
 								int seekTo = getSeekPosition();
 								intent.putExtra("com.mivorio.dev459376.app704211.extra.SEEK_TO", seekTo);
-								audioCache.setProgress(audioItem.uri, seekTo);
+								audioCache.setProgress(audioItem.url, seekTo);
 
 								// Mirror of the rule above: a track the service already plays from
 								// the cache shows PLAYING even in stream mode.
-								if (audioService != null && isCurrentFile(audioService.getCurrentItem().uri) && audioService.isCacheSource()) {
+								if (audioService != null && isCurrentFile(audioService.getCurrentItem().url) && audioService.isCacheSource()) {
 									setStatusText(CacheItem.CacheStatus.PLAYING);
 								} else {
 									setStatusText(CacheItem.CacheStatus.STREAMING);
 								}
 								startAndBindAudio(intent);
-							} else if (isDownloadable(audioItem.uri)) {
-								String fromUri = audioItem.uri;
+							} else if (isDownloadable(audioItem.url)) {
+								String fromUri = audioItem.url;
 								if (fromUri != null && fromUri.length() > 0) {
 									if (Connectivity.isAvailable()) {
 										int seekTo = getSeekPosition();
-										audioCache.setProgress(audioItem.uri, seekTo);
+										audioCache.setProgress(audioItem.url, seekTo);
 										// The same download flags as the Download and Play menu
 										// item. The DOWNLOADED broadcast's AUTOPLAY extra then
 										// starts playback.
@@ -340,7 +340,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 					int seekTo = getSeekPosition();
 					intent.putExtra("com.mivorio.dev459376.app704211.extra.SEEK_TO", seekTo);
 					if (audioCache != null) {
-						audioCache.setProgress(audioItem.uri, seekTo);
+						audioCache.setProgress(audioItem.url, seekTo);
 					}
 					setStatusText(CacheItem.CacheStatus.PLAYING);
 					startAndBindAudio(intent);
@@ -461,8 +461,8 @@ public class Podcast27557_Episode extends MivorioActivity {
 					}
 				}
 
-				updateStatusForFile(item.uri);
-				updateProgressForFile(item.uri);
+				updateStatusForFile(item.url);
+				updateProgressForFile(item.url);
 
 				if (item.duration > 0) {
 					setTotalTimeText(TimeFormatter.formatDuration(item.duration));
@@ -501,7 +501,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 							if (audioItem != null) {
 								// "Buffering" is shown only for remote items not fully cached.
 								// Cached and local items keep their current status text.
-								if (audioItem.isRemote() && (audioCache == null || !audioCache.isComplete(audioItem.uri))) {
+								if (audioItem.isRemote() && (audioCache == null || !audioCache.isComplete(audioItem.url))) {
 									String buffering = getString(R.string.buffering);
 									setStatusMessage(buffering);
 								}
@@ -513,7 +513,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 				getActivityTitleForAnalytics();
 				StringBuilder sb = new StringBuilder();
 				sb.append("Podcast (");
-				sb.append(ActivityIds.getId(this, parentIndex));
+				sb.append(ActivityIndex.getId(this, parentIndex));
 				sb.append(")");
 			}
 		}
@@ -522,7 +522,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 	private boolean isPlaylistActive() {
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist()));
+				&& playlist.isSameAs(audioService.getPlaylist()));
 	}
 
 	private boolean isQueuedOrDownloading(String file) {
@@ -540,7 +540,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 		// Stricter than isPlaylistActive: the service must also be on the viewed track.
 		return (audioService != null
 				&& playlist != null
-				&& playlist.isSamePlaylist(audioService.getPlaylist())
+				&& playlist.isSameAs(audioService.getPlaylist())
 				&& audioService.currentTrackIndex == currentTrack);
 	}
 
@@ -555,7 +555,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 	private void pausePlayback() {
 		if (audioService != null
 			&& playlist != null
-			&& playlist.isSamePlaylist(audioService.getPlaylist())
+			&& playlist.isSameAs(audioService.getPlaylist())
 			&& audioService.currentTrackIndex == currentTrack) {
 				// PAUSED is written to the cache before the pause request so the cached status
 				// matches the service.
@@ -606,7 +606,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 
 	private String getCurrentFile() {
 		// Returns "" when there is no playlist, which no broadcast URI equals.
-		return (playlist != null ? playlist.getItem(currentTrack).uri : "");
+		return (playlist != null ? playlist.getItem(currentTrack).url : "");
 	}
 
 	private void updateProgressForFile(String file) {
@@ -711,7 +711,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 		// The field is always looked up again here because onStop clears it.
 		seekBar = (SeekBar) findViewById(R.id.seekbar);
 		if (seekBar != null && audioService != null) {
-			boolean is_active = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+			boolean is_active = (playlist != null && playlist.isSameAs(audioService.getPlaylist())
 					&& audioService.currentTrackIndex == currentTrack);
 			// While the service has this exact track loaded, the bar follows the live service
 			// position and duration. Otherwise it shows the position last saved in the cache for
@@ -740,7 +740,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 			} else {
 				AudioItem audioItem = (playlist != null ? playlist.getItem(currentTrack) : null);
 				if (audioCache != null && audioItem != null) {
-					int progress = audioCache.getProgress(audioItem.uri);
+					int progress = audioCache.getProgress(audioItem.url);
 					if (progress > 0) {
 						seekBar.setProgress(progress);
 						setCurrentTimeText(TimeFormatter.formatPosition(progress));
@@ -762,7 +762,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 					// and startPlayback later reads it back through getSeekPosition as the start
 					// point.
 					if (fromUser && audioService != null) {
-						if (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist())
+						if (playlist != null && playlist.isSameAs(audioService.getPlaylist())
 							&& audioService.currentTrackIndex == currentTrack) {
 							audioService.seekTo(progress);
 						}
@@ -824,17 +824,17 @@ public class Podcast27557_Episode extends MivorioActivity {
 					Playlist service_playlist = audioService.getPlaylist();
 					if (service_playlist == null || service_playlist.size() == 0) {
 						// Service has no playlist, so offer currently viewed activity's playlist
-						audioService.loadPlaylist(playlist);
+						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
-					} else if (playlist.isSamePlaylist(service_playlist)) {
+					} else if (playlist.isSameAs(service_playlist)) {
 						// Sync the activity's playlist with that of the service
 						playlist = service_playlist;
-					} else if (service_playlist.state == AudioService.PlaybackState.Preparing
-							|| service_playlist.state == AudioService.PlaybackState.Playing
-							|| service_playlist.state == AudioService.PlaybackState.Paused) {
+					} else if (service_playlist.playerState == AudioService.PlaybackState.Preparing
+							|| service_playlist.playerState == AudioService.PlaybackState.Playing
+							|| service_playlist.playerState == AudioService.PlaybackState.Paused) {
 						// Leave the service's active playlist alone; startPlayback() replaces it
 					} else {
-						audioService.loadPlaylist(playlist);
+						audioService.setPlaylist(playlist);
 						audioService.playerType = 2;
 					}
 					supportInvalidateOptionsMenu();
@@ -851,13 +851,13 @@ public class Podcast27557_Episode extends MivorioActivity {
 					Playlist service_playlist = audioService.getPlaylist();
 					if (service_playlist != null
 							&& service_playlist.size() > 0
-							&& audioService.getPlayerType() == 2) {
+							&& audioService.playerType == 2) {
 						// Check the service playlist's owner against this class
 						String class_name = getClass().getName();
 						// The service playlist is adopted only if its owner matches this class by
 						// exact name or by name containment. Otherwise this screen keeps no
 						// playlist.
-						if (class_name.equals(service_playlist.ownerClass) || class_name.contains(service_playlist.ownerClassName)) {
+						if (class_name.equals(service_playlist.itemClassName) || class_name.contains(service_playlist.itemClassName)) {
 							playlist = service_playlist;
 							loadTrack(playlist.getCurrentIndex());
 						}
@@ -889,10 +889,10 @@ public class Podcast27557_Episode extends MivorioActivity {
 				if (playlist != null) {
 					AudioItem item = playlist.getItem(currentTrack);
 					if (item != null) {
-						updateStatusForFile(item.uri);
+						updateStatusForFile(item.url);
 
 						boolean viewedTrackIsServiceTrack = (audioService != null ? 
-								playlist.isSamePlaylist(audioService.getPlaylist())
+								playlist.isSameAs(audioService.getPlaylist())
 									&& audioService.currentTrackIndex == currentTrack
 								: false);
 
@@ -900,7 +900,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 						// the live position. The saved cache progress would overwrite it with a
 						// stale value.
 						if (!viewedTrackIsServiceTrack) {
-							updateProgressForFile(item.uri);
+							updateProgressForFile(item.url);
 						}
 					}
 
@@ -920,7 +920,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 		@Override
 		public final void run() {
 			if (seekBar != null && audioService != null && (audioService.isPlaying() || audioService.isPaused())) {
-				boolean sameTrack = (playlist != null && playlist.isSamePlaylist(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack); 
+				boolean sameTrack = (playlist != null && playlist.isSameAs(audioService.getPlaylist()) && audioService.currentTrackIndex == currentTrack); 
 				if (sameTrack) {
 					int position = audioService.getPosition();
 					if (position > 0) {
@@ -978,7 +978,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 							if (playlist != null) {
 								AudioItem audioItem = playlist.getItem(currentTrack);
 								if (audioItem != null) {
-									if (audioItem.isRemote() && (audioCache == null || !audioCache.isComplete(audioItem.uri))) {
+									if (audioItem.isRemote() && (audioCache == null || !audioCache.isComplete(audioItem.url))) {
 										String buffering = getString(R.string.buffering);
 										setStatusMessage(buffering);
 									}
@@ -1319,7 +1319,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 						// differ from the viewed one.
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCache.setProgress(audioItem.uri, 0);
+							audioCache.setProgress(audioItem.url, 0);
 						}
 					}
 					// The viewed bar is reset only when it shows the service's track.
@@ -1331,7 +1331,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 				return true;
 			case MENU_DELETE:
 				if (audioCache != null) {
-					audioCache.deleteFile(getCurrentFile());					
+					audioCache.deleteCachedFile(getCurrentFile());					
 				} else {
 					intent = new Intent("com.mivorio.dev459376.app704211.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev459376.app704211.extra.FROM_URI", getCurrentFile());
@@ -1396,7 +1396,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 				// -1 means the intent carries no track index.
 				int track_index = intent.getIntExtra("TRACK_INDEX", -1);
 				// The Intent contains just the track index, so get the playlist from static storage
-				playlist = Podcast27557_PlaylistManager.getPlaylist();
+				playlist = Podcast27557_PlaylistManager.getCurrentPlaylist();
 				loadTrack(track_index);
 			}
 		}
@@ -1532,7 +1532,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 			// Save the new intent so it can be used as the default intent
 			setIntent(intent);
 			// Update the playlist if necessary
-			Playlist playlist = Podcast27557_PlaylistManager.getPlaylist();
+			Playlist playlist = Podcast27557_PlaylistManager.getCurrentPlaylist();
 			if (playlist != null) {
 				this.playlist = playlist;
 			}
@@ -1596,7 +1596,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 							audio_title += ")";
 						}
 						title = audio_title + " ";
-						message = title + audioItem.uri;
+						message = title + audioItem.url;
 					}
 				} else {
 					message = title;
@@ -1620,7 +1620,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 					if (audioCache != null && playlist != null) {
 						AudioItem audioItem = playlist.getCurrentItem();
 						if (audioItem != null) {
-							audioCache.setProgress(audioItem.uri, 0);
+							audioCache.setProgress(audioItem.url, 0);
 						}
 					}
 					if (getSeekBar() != null && isCurrentTrackActive()) {
@@ -1646,7 +1646,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 				return true;
 			case R.id.delete:
 				if (audioCache != null) {
-					audioCache.deleteFile(getCurrentFile());					
+					audioCache.deleteCachedFile(getCurrentFile());					
 				} else {
 					intent = new Intent("com.mivorio.dev459376.app704211.AudioCache.action.DELETE", null, getApplicationContext(), AudioCacheService.class);
 					intent.putExtra("com.mivorio.dev459376.app704211.extra.FROM_URI", getCurrentFile());
@@ -1681,7 +1681,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 	public boolean onPrepareOptionsMenu(Menu menu) {
 		if (gotoTrackItem != null) {
 			if (playlist != null && audioService != null) {
-				boolean isServicePlaylist = playlist.isSamePlaylist(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// The playlist's own current index, which after reconciliation may be the
 				// service's playlist object.
 				int service_track = playlist.getCurrentIndex();
@@ -1732,8 +1732,8 @@ public class Podcast27557_Episode extends MivorioActivity {
 
 		// Get current playlist
 		if (playlist == null) {
-			playlist = Podcast27557_PlaylistManager.getPlaylist();
-			playlist = Podcast27557_PlaylistManager.getPlaylist();
+			playlist = Podcast27557_PlaylistManager.getCurrentPlaylist();
+			playlist = Podcast27557_PlaylistManager.getCurrentPlaylist();
 		}
 
 		if (playlist != null) {
@@ -1751,7 +1751,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 		}
 				
 		// Get play mode preference
-		playMode = PodcastPreferences.getPlayMode(this);
+		playMode = PodcastPreferences.getDefaultPlayMode(this);
 		
 		// Reconnect to service
 		if (!serviceBound && !serviceBindRequested) {

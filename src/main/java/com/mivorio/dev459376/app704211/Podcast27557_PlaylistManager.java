@@ -125,7 +125,7 @@ public class Podcast27557_PlaylistManager extends IntentService
                         if (resources != null) {
                             // Kept in a field so onStartCommand and onDestroy can cancel it while
                             // it is building.
-                            playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.source);
+                            playlistBuilder = new PlaylistBuilder(sourcePlaylist.id, sourcePlaylist.sourceUrl);
                             if (playlistBuilder != null) {
                                 final String[] files = resources.getStringArray(filesResId);
                                 final String[] titles = resources.getStringArray(titlesResId);

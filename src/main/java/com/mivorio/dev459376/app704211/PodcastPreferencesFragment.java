@@ -16,6 +16,9 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 {
     private ListPreference playModePreference;
 
+    // The preference XML that a() inflates.
+    { d_3 = R.xml.podcast_preferences; }
+
     // Inflates the preference screen, attaches it to the preference manager and schedules binding.
     @Override
     public final void a() {

@@ -1,0 +1,21 @@
+// Stand-in for the Android support library v7 appcompat (Toolbar): the framework
+// android.widget.Toolbar, inflated from the layouts under this name.
+package android.support.v7.widget;
+
+import android.content.Context;
+import android.util.AttributeSet;
+
+public class Toolbar extends android.widget.Toolbar {
+
+	public Toolbar(Context context) {
+		super(context);
+	}
+
+	public Toolbar(Context context, AttributeSet attrs) {
+		super(context, attrs);
+	}
+
+	public Toolbar(Context context, AttributeSet attrs, int defStyleAttr) {
+		super(context, attrs, defStyleAttr);
+	}
+}
