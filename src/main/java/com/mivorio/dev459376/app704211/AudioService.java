@@ -115,6 +115,9 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 		super.onCreate();
 		focusHelper = new AudioFocusHelper(this, this);
 		playerType = getFallbackType();
+		// The screens keep the cache on (Podcast27557.isCacheEnabled), so it is bound from the start
+		// and a downloaded track plays from its file.
+		setCacheEnabled(true);
 	}
 
 	@Override
@@ -305,14 +308,17 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/**
-	 * Plays the playlist item TRACK_INDEX (default: the playlist's current index) from SEEK_TO
-	 * (ms, default 0). A PLAY for the paused track without SEEK_TO resumes it where it is.
+	 * Plays the playlist item TRACK_INDEX (default: the playlist's current index; -1, no current
+	 * item, starts the list at its first item) from SEEK_TO (ms, default 0). A PLAY for the paused
+	 * track without SEEK_TO resumes it where it is.
 	 */
 	void playFromIntent(Intent intent) {
 		if (playlist == null)
 			return;
 		playerType = intent.getIntExtra(EXTRA_PLAYER_TYPE, getSourceType());
 		int index = intent.getIntExtra(EXTRA_TRACK_INDEX, playlist.getCurrentIndex());
+		if (index == -1)
+			index = 0;
 		if (playbackState == PlaybackState.Paused && index == currentTrackIndex
 				&& !intent.hasExtra(EXTRA_SEEK_TO) && isLoaded()) {
 			resume();

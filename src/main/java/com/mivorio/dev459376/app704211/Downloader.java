@@ -72,7 +72,8 @@ public final class Downloader {
 	 * Writes the response body into target. An HTTP status of 400 or more throws
 	 * FileNotFoundException. The callback gets onBytesRead(content length, 0 when unknown) once,
 	 * then onProgress(bytes so far) after each buffer; the download stops early when onProgress
-	 * returns true, leaving a partial file.
+	 * returns true. A cancelled or failed download deletes its partial file, so that a later
+	 * download does not take it for the whole one.
 	 */
 	public static void download(HttpURLConnection connection, File target, ProgressCallback callback) throws IOException {
 		try {
@@ -81,6 +82,7 @@ public final class Downloader {
 				throw new FileNotFoundException("HTTP " + status + ": " + connection.getURL());
 			}
 			callback.onBytesRead(Math.max(connection.getContentLength(), 0));
+			boolean complete = false;
 			try (InputStream in = connection.getInputStream(); OutputStream out = new FileOutputStream(target)) {
 				byte[] buffer = new byte[8192];
 				long bytesRead = 0;
@@ -91,6 +93,11 @@ public final class Downloader {
 					if (callback.onProgress(bytesRead)) {
 						return;
 					}
+				}
+				complete = true;
+			} finally {
+				if (!complete) {
+					target.delete();
 				}
 			}
 		} finally {

@@ -107,6 +107,8 @@ public class FileDownloader extends IntentService {
 						broadcastCancelled(currentUri);
 						stopSelf();
 					}
+					// Not queued: onHandleIntent would take it for a download without a target.
+					return START_NOT_STICKY;
 				}
 				
 			}

@@ -670,7 +670,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 			}
 			if (deleteItem != null) {
 				boolean old_visible = deleteItem.isVisible();
-				boolean new_visible = (is_remote && audioCache.isComplete(getCurrentFile()));	
+				boolean new_visible = (audioItem != null && audioItem.isRemote() && audioCache.isComplete(getCurrentFile()));	
 				if (old_visible != new_visible) {
 					deleteItem.setVisible(new_visible);
 					invalidate = true;
@@ -1587,7 +1587,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 									}
 								}
 							}
-							if (has_date) {
+							else if (has_date) {
 								Date parsed_date = DateParser.parse(date);
 								if (parsed_date != null) {
 									audio_title += DateUtils.formatDateTime(this, parsed_date.getTime(), DateUtils.FORMAT_ABBREV_ALL | DateUtils.FORMAT_SHOW_DATE);
@@ -1700,7 +1700,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 
 			if (downloadItem != null) downloadItem.setVisible(is_remote && isDownloadable(file));
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(is_remote && isQueuedOrDownloading(file));
-			if (deleteItem != null) deleteItem.setVisible(is_remote && audioCache.isComplete(getCurrentFile()));
+			if (deleteItem != null) deleteItem.setVisible(audioItem != null && audioItem.isRemote() && audioCache.isComplete(getCurrentFile()));
 		} else {
 			if (downloadItem != null) downloadItem.setVisible(false);
 			if (cancelDownloadItem != null) cancelDownloadItem.setVisible(false);

@@ -72,11 +72,8 @@ public class PodcastAdapter extends RecyclerView.Adapter<PodcastAdapter.ViewHold
 		holder.title.setText(item != null ? item.title : null);
 
 		String label = "";
-		if (cache != null && item != null) {
-			CacheItem.CacheStatus status = cache.getStatus(item.url);
-			if (status != CacheItem.CacheStatus.NONE)
-				label = status.getLabel(context);
-		}
+		if (cache != null && item != null)
+			label = cache.getStatus(item.url).getLabel(context);
 		holder.status.setText(label);
 
 		holder.itemView.setOnClickListener(new View.OnClickListener() {

@@ -15,14 +15,19 @@ import org.robolectric.android.controller.ServiceController;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
 import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowService;
 
 import java.util.HashMap;
+import java.util.HashSet;
+import java.util.Iterator;
 import java.util.Map;
+import java.util.Set;
 import java.util.concurrent.Callable;
 
 /**
  * Plays the system's part for the app under Robolectric: creates each service the app starts or
- * binds, delivers every started intent, registers the binders so bindService connects, keeps
+ * binds, delivers every started intent, destroys an unbound service that stopped itself (a plain
+ * stopSelf, or stopSelf with its latest start id), registers the binders so bindService connects, keeps
  * external storage mounted, gives MediaPlayer its media, and idles the loopers until the app is
  * quiet. It holds no app logic.
  */
@@ -33,20 +38,24 @@ public final class AppHarness {
     private final Application app = RuntimeEnvironment.getApplication();
     private final ShadowApplication shadowApp = shadowOf(app);
     private final Map<Class<?>, ServiceController<? extends Service>> services = new HashMap<>();
+    private final Map<Class<?>, Integer> lastStartIds = new HashMap<>();
+    private final Set<Class<?>> bound = new HashSet<>();
     private int startId;
 
     public AppHarness() {
         ShadowEnvironment.setExternalStorageState(Environment.MEDIA_MOUNTED);
         ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(MEDIA_DURATION_MS, 0));
-        // The bound services exist before anything binds, as a running system would create them.
+        // The bound services exist before anything binds, as a running system would create them;
+        // the cache first, since AudioService binds it when it is created.
+        register(AudioCacheService.class, "com.mivorio.dev459376.app704211.AudioCache.action.START");
         register(AudioService.class, "com.mivorio.dev459376.app704211.audio.action.START",
                 "com.mivorio.dev459376.app704211.audio.action.PLAY");
-        register(AudioCacheService.class, "com.mivorio.dev459376.app704211.AudioCache.action.START");
     }
 
     /** Lets bindService connect to the service for each action the app binds it with. */
     private void register(Class<? extends Service> cls, String... actions) {
         Service service = service(cls);
+        bound.add(cls);
         for (String action : actions) {
             Intent intent = new Intent(action, null, app, cls);
             shadowApp.setComponentNameAndServiceForBindServiceForIntent(intent, new ComponentName(app, cls), service.onBind(intent));
@@ -67,6 +76,16 @@ public final class AppHarness {
     /** Delivers the started intents that are waiting; true when there were any. */
     public boolean deliverStarted() {
         boolean delivered = false;
+        for (Iterator<Map.Entry<Class<?>, ServiceController<? extends Service>>> it = services.entrySet().iterator(); it.hasNext(); ) {
+            Map.Entry<Class<?>, ServiceController<? extends Service>> entry = it.next();
+            ShadowService shadow = shadowOf(entry.getValue().get());
+            Integer last = lastStartIds.get(entry.getKey());
+            if (!bound.contains(entry.getKey()) && shadow.isStoppedBySelf()
+                    && (shadow.getStopSelfId() == 0 || last == null || shadow.getStopSelfId() == last)) {
+                entry.getValue().destroy();
+                it.remove();
+            }
+        }
         Intent intent;
         while ((intent = shadowApp.getNextStartedService()) != null) {
             ComponentName component = intent.getComponent();
@@ -77,6 +96,7 @@ public final class AppHarness {
                 Class<? extends Service> cls = Class.forName(component.getClassName()).asSubclass(Service.class);
                 service(cls);
                 services.get(cls).withIntent(intent).startCommand(0, ++startId);
+                lastStartIds.put(cls, startId);
             } catch (ClassNotFoundException e) {
                 throw new IllegalStateException(e);
             }
