@@ -960,9 +960,12 @@ public class Podcast27557_Episode extends MivorioActivity {
 						// hold an exact PlaybackState constant name.
 						new_state = PlaybackState.valueOf(stateString);
 						updatePlayPauseButtons(new_state == PlaybackState.Playing);
+						// The cached status follows the service, as in the list's cache check.
 						if (new_state == PlaybackState.Playing) {
 							syncPlaybackUi();
 							stopBlinking();
+							if (audioCache != null && audioService != null)
+								audioCache.setStatus(getCurrentFile(), audioService.isStreamSource() ? CacheItem.CacheStatus.STREAMING : CacheItem.CacheStatus.PLAYING);
 							CacheItem.CacheStatus status = getStatusOrDefault(getCurrentFile(), CacheItem.CacheStatus.PLAYING);
 							setStatusText(status);
 						} else if (new_state == PlaybackState.Paused) {
@@ -972,6 +975,8 @@ public class Podcast27557_Episode extends MivorioActivity {
 							resetSeekBar();
 							stopBlinking();
 							CacheItem.CacheStatus status = getStatusOrDefault(getCurrentFile(), CacheItem.CacheStatus.STOPPED);
+							if (status == CacheItem.CacheStatus.PLAYING || status == CacheItem.CacheStatus.STREAMING || status == CacheItem.CacheStatus.PAUSED)
+								audioCache.setStatus(getCurrentFile(), status = CacheItem.CacheStatus.STOPPED);
 							setStatusText(status);
 						} else if (new_state == PlaybackState.Preparing) {
 							stopBlinking();

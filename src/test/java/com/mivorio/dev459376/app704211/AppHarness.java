@@ -3,6 +3,7 @@ package com.mivorio.dev459376.app704211;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Application;
+import android.app.IntentService;
 import android.app.Service;
 import android.content.ComponentName;
 import android.content.Intent;
@@ -12,8 +13,11 @@ import android.os.Looper;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
+import org.robolectric.annotation.Implementation;
+import org.robolectric.annotation.Implements;
 import org.robolectric.shadows.ShadowApplication;
 import org.robolectric.shadows.ShadowEnvironment;
+import org.robolectric.shadows.ShadowIntentService;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowService;
 
@@ -27,9 +31,9 @@ import java.util.concurrent.Callable;
 /**
  * Plays the system's part for the app under Robolectric: creates each service the app starts or
  * binds, delivers every started intent, destroys an unbound service that stopped itself (a plain
- * stopSelf, or stopSelf with its latest start id), registers the binders so bindService connects, keeps
- * external storage mounted, gives MediaPlayer its media, and idles the loopers until the app is
- * quiet. It holds no app logic.
+ * stopSelf, whatever start ids came before, or stopSelf with its latest start id), registers the
+ * binders so bindService connects, keeps external storage mounted, gives MediaPlayer its media,
+ * and idles the loopers until the app is quiet. It holds no app logic.
  */
 public final class AppHarness {
     /** Every data source plays for this long unless a test says otherwise. */
@@ -80,8 +84,9 @@ public final class AppHarness {
             Map.Entry<Class<?>, ServiceController<? extends Service>> entry = it.next();
             ShadowService shadow = shadowOf(entry.getValue().get());
             Integer last = lastStartIds.get(entry.getKey());
-            if (!bound.contains(entry.getKey()) && shadow.isStoppedBySelf()
-                    && (shadow.getStopSelfId() == 0 || last == null || shadow.getStopSelfId() == last)) {
+            boolean stoppedPlainly = shadow instanceof PlainStopShadow && ((PlainStopShadow) shadow).stoppedPlainly;
+            if (!bound.contains(entry.getKey()) && shadow.isStoppedBySelf() && (stoppedPlainly
+                    || shadow.getStopSelfId() == 0 || last == null || shadow.getStopSelfId() == last)) {
                 entry.getValue().destroy();
                 it.remove();
             }
@@ -103,6 +108,23 @@ public final class AppHarness {
             delivered = true;
         }
         return delivered;
+    }
+
+    /**
+     * Notes a plain stopSelf() of an IntentService (set in robolectric.properties): Robolectric's own
+     * shadow keeps only a flag, so a later stopSelf(id) of the worker would hide that the service
+     * was stopped whatever its start ids, as Android stops it.
+     */
+    @Implements(IntentService.class)
+    public static class PlainStopShadow extends ShadowIntentService {
+        volatile boolean stoppedPlainly;
+
+        @Implementation
+        @Override
+        protected void stopSelf() {
+            stoppedPlainly = true;
+            super.stopSelf();
+        }
     }
 
     /** One round: started intents delivered, then what the main looper has due. */

@@ -84,7 +84,7 @@ public class CacheJobsTest {
     /** Opens the episode screen on a staged list of one remote item, as Podcast27557.onEpisodeClick does. */
     private Podcast27557_Episode episode(String url) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
-        expander.id = "test";
+        expander.id = url; // each episode its own list: lists with the same id count as the same list
         AudioItem.Builder item = new AudioItem.Builder();
         item.file = url;
         item.title = "Episode";
@@ -190,6 +190,13 @@ public class CacheJobsTest {
             harness.runUntil("partial file gone", () -> !file.exists(), 10000);
             assertFalse(cache.isComplete(u));
             assertFalse(sent(FileDownloader.ACTION_DOWNLOADED));
+            // The cancel stopped the downloader: the next episode's download runs to the end.
+            String good = url("a.mp3");
+            Podcast27557_Episode next = episode(good);
+            assertTrue(next.onOptionsItemSelected(options(next).findItem(R.id.download)));
+            await(good, CacheStatus.DOWNLOADED);
+            assertEquals("Downloaded", text(next, R.id.status_text));
+            assertArrayEquals(audio, Files.readAllBytes(new File(cache.getPath(good)).toPath()));
         } finally {
             slow.stop(0);
         }

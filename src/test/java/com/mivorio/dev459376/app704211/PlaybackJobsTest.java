@@ -197,6 +197,7 @@ public class PlaybackJobsTest {
 	@Test
 	public void episodePausePausesAndTheTimeBlinks() throws Exception {
 		Podcast27557_Episode a = playing(0);
+		assertEquals("Streaming", text(a, R.id.status_text));
 		harness.advance(5000);
 		a.findViewById(R.id.pause).performClick();
 		harness.pump();
@@ -211,6 +212,11 @@ public class PlaybackJobsTest {
 		harness.pump();
 		assertTrue(service().isPlaying());
 		near(5000, service().getPosition());
+		assertEquals("Streaming", text(a, R.id.status_text));
+		shadowOf(a).clickMenuItem(R.id.stop);
+		harness.pump();
+		assertEquals(PlaybackState.Stopped, service().getPlaybackState());
+		assertEquals("", text(a, R.id.status_text));
 	}
 
 	@Test
