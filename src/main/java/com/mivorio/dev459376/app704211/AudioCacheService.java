@@ -449,8 +449,11 @@ public class AudioCacheService extends Service implements CacheStore {
 						@Override
 						public void onDeleted(boolean didDelete) {
 							if (didDelete) {
-								cache.setComplete(uri, false);
-								cache.setStatus(uri, CacheStatus.READY);
+								// The cache is null once the service is destroyed.
+								if (cache != null) {
+									cache.setComplete(uri, false);
+									cache.setStatus(uri, CacheStatus.READY);
+								}
 								Intent intent = new Intent();
 								intent.setAction("com.mivorio.dev459376.app704211.AudioCache.broadcast.DELETED");
 								intent.addCategory(Intent.CATEGORY_DEFAULT);

@@ -99,12 +99,14 @@ public class FileDownloader extends IntentService {
 				if (action.equals(ACTION_CANCEL)) {
 					String uri = intent.getStringExtra(EXTRA_FROM_URI);
 					// A null URI cancels whatever is running. An empty URI matches nothing. Any
-					// other URI cancels only when it equals the current download.
+					// other URI cancels only when it equals the current download. A download under
+					// way reports its cancel from the worker, once.
 					if (uri == null || (uri.length() > 0 && uri.equals(currentUri))) {
 						cancelRequested = true;
 						if (callback != null)
 							callback.cancelled = true;
-						broadcastCancelled(currentUri);
+						else
+							broadcastCancelled(currentUri);
 						stopSelf();
 					}
 					// Not queued: onHandleIntent would take it for a download without a target.
@@ -220,7 +222,7 @@ public class FileDownloader extends IntentService {
 		 * (0 when unknown). Sent as TOTAL_BYTES.
 		 */
 		private long totalBytes;
-		boolean cancelled;
+		volatile boolean cancelled;
 
 		DownloadCallback(String uri) {
 			fromUri = uri;

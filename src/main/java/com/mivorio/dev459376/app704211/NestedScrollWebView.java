@@ -120,7 +120,7 @@ public class NestedScrollWebView extends WebView
                 // and the next line leaves -20 that this view cannot take.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 deltaY -= newScrollY - oldY;
-                if (dispatchNestedScroll(0, newScrollY - deltaY, 0, deltaY, scrollConsumed)) {
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, deltaY, scrollConsumed)) {
                     lastTouchY -= scrollConsumed[1];
                     event.offsetLocation(0, scrollConsumed[1]);
                     nestedScrollOffset += scrollConsumed[1];

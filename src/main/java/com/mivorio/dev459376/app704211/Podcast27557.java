@@ -587,7 +587,7 @@ public class Podcast27557 extends MivorioActivity implements
 		}
 		else if (id == R.id.indicator_repeat)
 		{
-			Playlist.Repeat mode = Playlist.Repeat.OFF;
+			Playlist.Repeat mode = getRepeatMode();
 			switch (mode)
 			{
 				case OFF:
@@ -1747,7 +1747,7 @@ public class Podcast27557 extends MivorioActivity implements
 			cacheCheckTask.cancel(true);
 			cacheCheckTask = null;
 		}		
-		if (serviceBound)
+		if (serviceBound || serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1757,7 +1757,7 @@ public class Podcast27557 extends MivorioActivity implements
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 			adapter.setCache((CacheStore) null);
-		if (audioCacheBound)
+		if (audioCacheBound || audioCacheBinding)
 		{
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
@@ -1834,9 +1834,12 @@ public class Podcast27557 extends MivorioActivity implements
 		return false;
 	}
 	
-	private static Playlist.Repeat getRepeatMode()
+	/** The mode that setRepeatMode stored, OFF until one is chosen. */
+	private Playlist.Repeat getRepeatMode()
 	{
-		return Playlist.Repeat.OFF;
+		SharedPreferences prefs = getSharedPreferences("com.mivorio.dev459376.app704211.SoundBoardActivity",
+																									 Context.MODE_PRIVATE);
+		return Playlist.Repeat.valueOf(prefs.getString("REPEAT_MODE", "OFF"));
 	}
 	
 	private static String formatTime(int position)
@@ -2834,6 +2837,8 @@ public class Podcast27557 extends MivorioActivity implements
 		@Override
 		protected final Boolean doInBackground(Void... params)
 		{
+			// The main thread may replace the list meanwhile: one list is read throughout.
+			final Playlist playlist = Podcast27557.this.playlist;
 			boolean listDataChanged = false;
 			
 			if (playlist != null && audioCache != null)

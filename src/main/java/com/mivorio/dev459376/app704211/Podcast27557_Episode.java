@@ -605,8 +605,8 @@ public class Podcast27557_Episode extends MivorioActivity {
 	}
 
 	private String getCurrentFile() {
-		// Returns "" when there is no playlist, which no broadcast URI equals.
-		return (playlist != null ? playlist.getItem(currentTrack).url : "");
+		// Returns "" when there is no playlist or no viewed track, which no broadcast URI equals.
+		return (playlist != null && playlist.getItem(currentTrack) != null ? playlist.getItem(currentTrack).url : "");
 	}
 
 	private void updateProgressForFile(String file) {
@@ -1804,6 +1804,8 @@ public class Podcast27557_Episode extends MivorioActivity {
 		}
 		if (audioCacheReceiver == null) {
 			IntentFilter intentFilter = new IntentFilter("com.mivorio.dev459376.app704211.AudioCache.broadcast.DOWNLOADED");
+			intentFilter.addAction("com.mivorio.dev459376.app704211.AudioCache.broadcast.LOADED");
+			intentFilter.addAction("com.mivorio.dev459376.app704211.AudioCache.broadcast.DOWNLOADING");
 			intentFilter.addAction("com.mivorio.dev459376.app704211.AudioCache.broadcast.STATUS_CHANGE");
 			intentFilter.addAction("com.mivorio.dev459376.app704211.AudioCache.broadcast.ALREADY_IN_CACHE");
 			intentFilter.addAction("com.mivorio.dev459376.app704211.AudioCache.broadcast.DELETED");
@@ -1833,14 +1835,15 @@ public class Podcast27557_Episode extends MivorioActivity {
 			startService(intent2);
 		}
 		
-		// Flags are cleared with the unbind so the next onStart binds again.
-		if (serviceBound) {
+		// Flags are cleared with the unbind so the next onStart binds again. A binding still
+		// pending is unbound too.
+		if (serviceBound || serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (audioCacheBound) {
+		if (audioCacheBound || audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;

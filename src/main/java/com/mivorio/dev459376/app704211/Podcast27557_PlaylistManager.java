@@ -298,8 +298,11 @@ public class Podcast27557_PlaylistManager extends IntentService
                         // Flushed and closed even when writing failed; an exception from flush or
                         // close also ends in ERROR_SAVING, even after state was set to COMPLETE.
                         if (stream != null) {
-                            stream.flush();
-                            stream.close();
+                            try {
+                                stream.flush();
+                            } finally {
+                                stream.close();
+                            }
                         }
                     }
 

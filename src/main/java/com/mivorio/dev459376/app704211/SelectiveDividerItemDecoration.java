@@ -104,7 +104,7 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
             int count1 = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
             int childSide = parent.getChildCount();
-            int left1 = this.divider.getIntrinsicHeight();
+            int left1 = this.divider.getIntrinsicWidth();
 
             for(int i1 = 1; i1 < childSide; ++i1) {
                 View child1 = parent.getChildAt(i1);

@@ -81,8 +81,12 @@ public class CacheJobsTest {
         return false;
     }
 
-    /** Opens the episode screen on a staged list of one remote item, as Podcast27557.onEpisodeClick does. */
     private Podcast27557_Episode episode(String url) {
+        return episode(url, 0);
+    }
+
+    /** Opens the episode screen on a staged list of one remote item, as Podcast27557.onEpisodeClick does. */
+    private Podcast27557_Episode episode(String url, int track) {
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
         expander.id = url; // each episode its own list: lists with the same id count as the same list
         AudioItem.Builder item = new AudioItem.Builder();
@@ -96,7 +100,7 @@ public class CacheJobsTest {
         expander.itemClassName = P + "Podcast27557_Episode";
         Podcast27557_PlaylistManager.setCurrentPlaylist(expander.build());
         Podcast27557_Episode screen = Robolectric.buildActivity(Podcast27557_Episode.class,
-                new Intent(app, Podcast27557_Episode.class).putExtra("TRACK_INDEX", 0)).setup().get();
+                new Intent(app, Podcast27557_Episode.class).putExtra("TRACK_INDEX", track)).setup().get();
         harness.runUntil("cache loaded", () -> sent(P + "AudioCache.broadcast.LOADED"), 20000);
         harness.settle();
         return screen;
@@ -141,6 +145,13 @@ public class CacheJobsTest {
         menu = options(screen);
         assertFalse(menu.findItem(R.id.download).isVisible());
         assertTrue(menu.findItem(R.id.delete).isVisible());
+    }
+
+    @Test
+    public void episodeScreenWithoutATrackOffersNoDownload() {
+        Podcast27557_Episode screen = episode(url("a.mp3"), -1);
+        assertFalse(options(screen).findItem(R.id.download).isVisible());
+        assertEquals("", text(screen, R.id.status_text));
     }
 
     @Test
@@ -197,6 +208,12 @@ public class CacheJobsTest {
             await(good, CacheStatus.DOWNLOADED);
             assertEquals("Downloaded", text(next, R.id.status_text));
             assertArrayEquals(audio, Files.readAllBytes(new File(cache.getPath(good)).toPath()));
+            // A cancel that matches no running download is not taken for a download either.
+            app.startService(new Intent(FileDownloader.ACTION_CANCEL, null, app, FileDownloader.class)
+                    .putExtra(FileDownloader.EXTRA_FROM_URI, good));
+            harness.settle();
+            assertFalse(sent(FileDownloader.ACTION_ERROR));
+            assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(good));
         } finally {
             slow.stop(0);
         }

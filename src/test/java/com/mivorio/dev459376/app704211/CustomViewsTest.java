@@ -1,5 +1,6 @@
 package com.mivorio.dev459376.app704211;
 
+import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Context;
@@ -13,6 +14,7 @@ import android.graphics.drawable.GradientDrawable;
 import android.util.AttributeSet;
 import android.view.ContextThemeWrapper;
 import android.view.LayoutInflater;
+import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.FrameLayout;
@@ -77,6 +79,29 @@ public class CustomViewsTest {
 		Bitmap bitmap = Bitmap.createBitmap(480, 800, Bitmap.Config.ARGB_8888);
 		view.draw(new Canvas(bitmap));
 		return bitmap;
+	}
+
+	@Test
+	public void nestedScrollWebViewHandsOnWhatItCannotScroll() {
+		int[] reported = new int[2];
+		FrameLayout parent = new FrameLayout(context) {
+			@Override
+			public boolean onStartNestedScroll(View child, View target, int axes) {
+				return true;
+			}
+
+			@Override
+			public void onNestedScroll(View target, int dxConsumed, int dyConsumed, int dxUnconsumed, int dyUnconsumed) {
+				reported[0] = dyConsumed;
+				reported[1] = dyUnconsumed;
+			}
+		};
+		NestedScrollWebView web = new NestedScrollWebView(context);
+		parent.addView(web);
+		web.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_DOWN, 0, 500, 0));
+		// A 30 px drag down at the page's top: the page takes none of it, the parent gets it all.
+		web.onTouchEvent(MotionEvent.obtain(0, 10, MotionEvent.ACTION_MOVE, 0, 530, 0));
+		assertArrayEquals(new int[] { 0, -30 }, reported);
 	}
 
 	@Test

@@ -231,6 +231,11 @@ public class ScreensJobsTest {
 			assertEquals(modes[i], shown.repeatMode);
 			assertEquals(modes[i], harness.service(AudioService.class).getPlaylist().repeatMode);
 		}
+		// The repeat indicator steps on from the mode last set: one track, all tracks, off.
+		for (int i = 0; i < 3; i++) {
+			list.findViewById(R.id.indicator_repeat).performClick();
+			assertEquals(modes[i], shown.repeatMode);
+		}
 	}
 
 	@Test
