@@ -1747,7 +1747,8 @@ public class Podcast27557 extends MivorioActivity implements
 			cacheCheckTask.cancel(true);
 			cacheCheckTask = null;
 		}		
-		if (serviceBound || serviceBindRequested)
+		// Every bindService sets the request flag, so a binding still pending is unbound too.
+		if (serviceBindRequested)
 		{
 			unbindService(audioServiceConnection);
 			serviceBound = false;
@@ -1757,7 +1758,7 @@ public class Podcast27557 extends MivorioActivity implements
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		if (adapter != null)
 			adapter.setCache((CacheStore) null);
-		if (audioCacheBound || audioCacheBinding)
+		if (audioCacheBinding)
 		{
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;

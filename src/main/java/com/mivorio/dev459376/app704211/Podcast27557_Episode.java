@@ -606,7 +606,8 @@ public class Podcast27557_Episode extends MivorioActivity {
 
 	private String getCurrentFile() {
 		// Returns "" when there is no playlist or no viewed track, which no broadcast URI equals.
-		return (playlist != null && playlist.getItem(currentTrack) != null ? playlist.getItem(currentTrack).url : "");
+		AudioItem audioItem = (playlist != null ? playlist.getItem(currentTrack) : null);
+		return (audioItem != null ? audioItem.url : "");
 	}
 
 	private void updateProgressForFile(String file) {
@@ -1835,15 +1836,15 @@ public class Podcast27557_Episode extends MivorioActivity {
 			startService(intent2);
 		}
 		
-		// Flags are cleared with the unbind so the next onStart binds again. A binding still
-		// pending is unbound too.
-		if (serviceBound || serviceBindRequested) {
+		// Flags are cleared with the unbind so the next onStart binds again. Every bindService
+		// sets the request flag, so a binding still pending is unbound too.
+		if (serviceBindRequested) {
 			unbindService(audioServiceConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
 			audioService = null;
 		}
-		if (audioCacheBound || audioCacheBinding) {
+		if (audioCacheBinding) {
 			unbindService(audioCacheConnection);
 			audioCacheBound = false;
 			audioCacheBinding = false;
