@@ -4,7 +4,7 @@ import android.content.Context;
 import android.content.res.Resources;
 import android.support.multidex.MultiDex;
 
-import com.squareup.a.a;
+import com.squareup.leakcanary.RefWatcher;
 
 public class MivorioApplication extends AirBopApplication {
 
@@ -22,7 +22,7 @@ public class MivorioApplication extends AirBopApplication {
     @Override
     public void onCreate() {
         super.onCreate();
-        this.instance = a.a;
+        this.refWatcher = RefWatcher.DISABLED;
 
         this.resources = getResources();
         this.appContext = getApplicationContext();
@@ -42,5 +42,5 @@ public class MivorioApplication extends AirBopApplication {
         tracker = Tracker.Holder.INSTANCE;
     }
 
-    private a instance;
+    private RefWatcher refWatcher;
 }
