@@ -13,21 +13,20 @@ public class NestedScrollingChildHelper {
 	private final ViewParent[] parents = new ViewParent[2];
 	private final int[] location = new int[2];
 
-	/** Nested scrolling enabled. */
-	public boolean a;
+	public boolean nestedScrollingEnabled;
 
 	public NestedScrollingChildHelper(View view) {
 		this.view = view;
 	}
 
 	public void setNestedScrollingEnabled(boolean enabled) {
-		if (a)
+		if (nestedScrollingEnabled)
 			stopNestedScroll(0);
-		a = enabled;
+		nestedScrollingEnabled = enabled;
 	}
 
 	/** True when a nested scroll of this input type has an accepting ancestor. */
-	public boolean a(int type) {
+	public boolean hasNestedScrollingParent(int type) {
 		return parents[type] != null;
 	}
 
@@ -35,9 +34,9 @@ public class NestedScrollingChildHelper {
 	 * Walks up the ancestors and starts the scroll with the first one that accepts the axes.
 	 */
 	public boolean startNestedScroll(int axes, int type) {
-		if (a(type))
+		if (hasNestedScrollingParent(type))
 			return true;
-		if (a) {
+		if (nestedScrollingEnabled) {
 			View child = view;
 			for (ViewParent p = view.getParent(); p != null; p = p.getParent()) {
 				if (p.onStartNestedScroll(child, view, axes)) {
@@ -63,7 +62,7 @@ public class NestedScrollingChildHelper {
 	public boolean dispatchNestedScroll(int dxConsumed, int dyConsumed, int dxUnconsumed,
 			int dyUnconsumed, int[] offsetInWindow) {
 		ViewParent parent = parents[0];
-		if (a && parent != null) {
+		if (nestedScrollingEnabled && parent != null) {
 			if (dxConsumed != 0 || dyConsumed != 0 || dxUnconsumed != 0 || dyUnconsumed != 0) {
 				int startX = 0, startY = 0;
 				if (offsetInWindow != null) {
@@ -89,7 +88,7 @@ public class NestedScrollingChildHelper {
 	/** Offers (dx, dy) to the parent first; true when it consumed part of it. */
 	public boolean dispatchNestedPreScroll(int dx, int dy, int[] consumed, int[] offsetInWindow) {
 		ViewParent parent = parents[0];
-		if (a && parent != null) {
+		if (nestedScrollingEnabled && parent != null) {
 			if (dx != 0 || dy != 0) {
 				int startX = 0, startY = 0;
 				if (offsetInWindow != null) {
@@ -118,14 +117,14 @@ public class NestedScrollingChildHelper {
 
 	public boolean dispatchNestedFling(float velocityX, float velocityY, boolean consumed) {
 		ViewParent parent = parents[0];
-		if (a && parent != null)
+		if (nestedScrollingEnabled && parent != null)
 			return parent.onNestedFling(view, velocityX, velocityY, consumed);
 		return false;
 	}
 
 	public boolean dispatchNestedPreFling(float velocityX, float velocityY) {
 		ViewParent parent = parents[0];
-		if (a && parent != null)
+		if (nestedScrollingEnabled && parent != null)
 			return parent.onNestedPreFling(view, velocityX, velocityY);
 		return false;
 	}

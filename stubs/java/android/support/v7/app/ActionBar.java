@@ -1,5 +1,5 @@
-// Stand-in for the Android support library v7 appcompat (ActionBar, with its shortened method
-// names): each call sets the framework android.app.ActionBar's display options or title.
+// Stand-in for the Android support library v7 appcompat (ActionBar): each call sets the framework
+// android.app.ActionBar's display options or title.
 package android.support.v7.app;
 
 public class ActionBar {
@@ -10,33 +10,27 @@ public class ActionBar {
 		this.bar = bar;
 	}
 
-	/** Shows the home area. */
-	public void a() {
-		bar.setDisplayShowHomeEnabled(true);
+	public void setDisplayShowHomeEnabled(boolean showHome) {
+		bar.setDisplayShowHomeEnabled(showHome);
 	}
 
-	/** Shows the title. */
-	public void b() {
-		bar.setDisplayShowTitleEnabled(true);
+	public void setDisplayShowTitleEnabled(boolean showTitle) {
+		bar.setDisplayShowTitleEnabled(showTitle);
 	}
 
-	/** Uses the logo instead of the icon. */
-	public void c(boolean useLogo) {
+	public void setDisplayUseLogoEnabled(boolean useLogo) {
 		bar.setDisplayUseLogoEnabled(useLogo);
 	}
 
-	/** Shows home as Up. */
-	public void a(boolean showHomeAsUp) {
+	public void setDisplayHomeAsUpEnabled(boolean showHomeAsUp) {
 		bar.setDisplayHomeAsUpEnabled(showHomeAsUp);
 	}
 
-	/** Makes the home button clickable. */
-	public void b(boolean enabled) {
+	public void setHomeButtonEnabled(boolean enabled) {
 		bar.setHomeButtonEnabled(enabled);
 	}
 
-	/** Sets the title from a string resource. */
-	public void a(int resId) {
+	public void setTitle(int resId) {
 		bar.setTitle(resId);
 	}
 }

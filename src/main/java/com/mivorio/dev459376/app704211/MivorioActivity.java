@@ -67,8 +67,8 @@ public abstract class MivorioActivity extends AppCompatActivity {
 			}
 			ActionBar ab = getSupportActionBar();
 			if (ab != null && isParentReachable()) {
-				ab.a(true);
-				ab.b(true);
+				ab.setDisplayHomeAsUpEnabled(true);
+				ab.setHomeButtonEnabled(true);
 			}
 		}
 		onToolbarSwatchReady(panelColor, Color.WHITE);
@@ -77,7 +77,7 @@ public abstract class MivorioActivity extends AppCompatActivity {
 	protected void setToolbarTitle(int stringResId) {
 		ActionBar ab = getSupportActionBar();
 		if (ab != null)
-			ab.a(stringResId);
+			ab.setTitle(stringResId);
 		else
 			setTitle(stringResId);
 	}

@@ -77,12 +77,12 @@ public class NestedScrollWebView extends WebView
 
     @Override
     public boolean hasNestedScrollingParent() {
-        return nestedScrollingHelper.a(0);
+        return nestedScrollingHelper.hasNestedScrollingParent(0);
     }
 
     @Override
     public boolean isNestedScrollingEnabled() {
-        return nestedScrollingHelper.a;
+        return nestedScrollingHelper.nestedScrollingEnabled;
     }
 
     @Override

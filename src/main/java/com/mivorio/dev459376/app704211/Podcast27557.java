@@ -26,6 +26,8 @@ import android.os.IBinder;
 import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.support.v7.widget.RecyclerView.Adapter;
@@ -1013,23 +1015,23 @@ public class Podcast27557 extends MivorioActivity implements
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
-				android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-				builder.a.f = builder.a.a.getText(R.string.track_info_dialog_title);
-				dialog = builder.a(trackInfoView).a(new DialogInterface.OnClickListener()
+				AlertDialog.Builder builder = new AlertDialog.Builder(this);
+				builder.params.title = builder.params.context.getText(R.string.track_info_dialog_title);
+				dialog = builder.setView(trackInfoView).setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 				{
 					@Override
 					public final void onClick(DialogInterface dialog, int which)
 					{
 						showingTrackInfo = false;
 					}
-				}).a(new DialogInterface.OnCancelListener()
+				}).setOnCancelListener(new DialogInterface.OnCancelListener()
 				{
 					@Override
 					public final void onCancel(DialogInterface dialog)
 					{
 						showingTrackInfo = false;
 					}
-				}).a();
+				}).create();
 				break;
 				
 			case DIALOG_GET_TRACK_INFO:
@@ -1897,7 +1899,7 @@ public class Podcast27557 extends MivorioActivity implements
 	{
 		if (refreshItem != null)
 		{
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshProgress = false;
 		}
 		else
@@ -1907,7 +1909,7 @@ public class Podcast27557 extends MivorioActivity implements
 	private void hideRefreshProgress()
 	{
 		if (refreshItem != null)
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		refreshProgress = false;
 	}
 	
@@ -1999,11 +2001,11 @@ public class Podcast27557 extends MivorioActivity implements
 																 DialogInterface.OnClickListener listener,
 																 DialogInterface.OnCancelListener cancelListener)
 	{
-		android.support.v7.app.c.a builder = new android.support.v7.app.c.a(this);
-		builder.b(message)
-				.a(listener)
-				.b(listener)
-				.a(cancelListener).a().show();
+		AlertDialog.Builder builder = new AlertDialog.Builder(this);
+		builder.setMessage(message)
+				.setPositiveButton(android.R.string.ok, listener)
+				.setNegativeButton(android.R.string.cancel, listener)
+				.setOnCancelListener(cancelListener).create().show();
 	}
 	
 	private void setTrackInfo(AudioItem item, StreamStatus status)

@@ -48,13 +48,13 @@ public class PodcastPreferences extends AppCompatActivity
 
         final ActionBar ab = getSupportActionBar();
         if (ab != null) {
-            ab.a();
-            ab.c(false);
-            ab.b();
-            ab.a(true);
-            ab.b(true);
+            ab.setDisplayShowHomeEnabled(true);
+            ab.setDisplayUseLogoEnabled(false);
+            ab.setDisplayShowTitleEnabled(true);
+            ab.setDisplayHomeAsUpEnabled(true);
+            ab.setHomeButtonEnabled(true);
 
-            ab.a(R.string.options_menu_preferences);
+            ab.setTitle(R.string.options_menu_preferences);
         }
     }
 

@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.FrameLayout;
 
@@ -95,7 +96,7 @@ public class ScrimInsetsFrameLayout extends FrameLayout
 		// This keeps a private copy, so later changes to the passed Rect do not move the scrim.
 		mInsets = new Rect(insets);
 		setWillNotDraw(mScrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true marks the insets as consumed, so they are not dispatched further down the
 		// hierarchy.
 		return true;

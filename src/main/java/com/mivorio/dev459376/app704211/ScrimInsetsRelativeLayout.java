@@ -5,6 +5,7 @@ import android.content.res.TypedArray;
 import android.graphics.Canvas;
 import android.graphics.Rect;
 import android.graphics.drawable.Drawable;
+import android.support.v4.view.ViewCompat;
 import android.util.AttributeSet;
 import android.widget.RelativeLayout;
 
@@ -96,7 +97,7 @@ public class ScrimInsetsRelativeLayout extends RelativeLayout
 		// A private copy of the insets.
 		mInsets = new Rect(insets);
 		setWillNotDraw(mScrimDrawable == null);
-		android.support.v4.view.r.c(this);
+		ViewCompat.postInvalidateOnAnimation(this);
 		// Returning true consumes the insets.
 		return true;
 	}
