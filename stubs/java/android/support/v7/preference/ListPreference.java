@@ -1,6 +1,6 @@
-// Stand-in for the Android support library v7 preference (ListPreference, with its shortened
-// member names): a tap offers the entries in a framework AlertDialog; the chosen entry value is
-// stored under the key in the default shared preferences (whose listeners then hear of it).
+// Stand-in for the Android support library v7 preference (ListPreference): a tap offers the entries
+// in a framework AlertDialog; the chosen entry value is stored under the key in the default shared
+// preferences (whose listeners then hear of it).
 package android.support.v7.preference;
 
 import android.app.AlertDialog;
@@ -20,7 +20,7 @@ public class ListPreference extends Preference {
 	}
 
 	/** The entry of the stored value (the default value when none is stored), or null. */
-	public CharSequence f() {
+	public CharSequence getEntry() {
 		int index = valueIndex();
 		return index >= 0 ? entries[index] : null;
 	}

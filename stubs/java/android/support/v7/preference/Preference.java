@@ -1,5 +1,5 @@
-// Stand-in for the Android support library v7 preference (Preference, with its shortened member
-// names): a row with title and summary, the framework's two-line list item.
+// Stand-in for the Android support library v7 preference (Preference): a row with title and
+// summary, the framework's two-line list item.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -23,7 +23,7 @@ public class Preference {
 	}
 
 	/** Sets the summary, also on the row when it is shown. */
-	public void a(CharSequence summary) {
+	public void setSummary(CharSequence summary) {
 		this.summary = summary;
 		if (row != null)
 			((TextView) row.findViewById(android.R.id.text2)).setText(summary);

@@ -1,5 +1,5 @@
-// Stand-in for the Android support library v7 preference (PreferenceFragmentCompat, with its
-// shortened member names): shows the preference manager's screen as a scrolling list of rows.
+// Stand-in for the Android support library v7 preference (PreferenceFragmentCompat): shows the
+// preference manager's screen as a scrolling list of rows.
 package android.support.v7.preference;
 
 import android.os.Bundle;
@@ -15,15 +15,15 @@ import android.widget.ScrollView;
 
 public abstract class PreferenceFragmentCompat extends Fragment {
 
-	public PreferenceManager a_4;
+	public PreferenceManager preferenceManager;
 	/** The preference XML resource id. */
-	public int d_3;
+	public int preferencesResId;
 	/** A screen has been set and waits to be shown. */
-	public boolean b;
+	public boolean havePreferences;
 	/** The view exists. */
-	public boolean c_3;
-	/** Message 1 (re)binds the screen a_4.c to the view. */
-	public Handler e = new Handler(Looper.getMainLooper()) {
+	public boolean viewCreated;
+	/** Message 1 (re)binds the preference screen to the view. */
+	public Handler handler = new Handler(Looper.getMainLooper()) {
 		@Override
 		public void handleMessage(Message msg) {
 			if (msg.what == 1)
@@ -33,14 +33,14 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 
 	private LinearLayout list;
 
-	/** Creates the preferences; called from onCreate with a_4 set. */
-	public abstract void a();
+	/** Creates the preferences; called from onCreate with preferenceManager set. */
+	public abstract void onCreatePreferences();
 
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		a_4 = new PreferenceManager(getActivity());
-		a();
+		preferenceManager = new PreferenceManager(getActivity());
+		onCreatePreferences();
 	}
 
 	@Override
@@ -49,29 +49,29 @@ public abstract class PreferenceFragmentCompat extends Fragment {
 		list = new LinearLayout(getActivity());
 		list.setOrientation(LinearLayout.VERTICAL);
 		scroll.addView(list);
-		c_3 = true;
-		if (b)
+		viewCreated = true;
+		if (havePreferences)
 			bindPreferences();
 		return scroll;
 	}
 
 	@Override
 	public void onDestroyView() {
-		e.removeMessages(1);
-		c_3 = false;
+		handler.removeMessages(1);
+		viewCreated = false;
 		list = null;
 		super.onDestroyView();
 	}
 
 	/** Finds the preference with this key on the current screen, or null. */
-	public Preference a(String key) {
-		return a_4.c != null ? a_4.c.b(key) : null;
+	public Preference findPreference(String key) {
+		return preferenceManager.preferenceScreen != null ? preferenceManager.preferenceScreen.findPreference(key) : null;
 	}
 
 	private void bindPreferences() {
 		list.removeAllViews();
-		if (a_4.c != null) {
-			for (Preference preference : a_4.c.preferences)
+		if (preferenceManager.preferenceScreen != null) {
+			for (Preference preference : preferenceManager.preferenceScreen.preferences)
 				list.addView(preference.getView(list));
 		}
 	}

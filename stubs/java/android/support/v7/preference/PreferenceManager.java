@@ -1,6 +1,5 @@
-// Stand-in for the Android support library v7 preference (PreferenceManager, with its shortened
-// member names): inflates a preference XML into a screen; the values live in the framework's
-// default shared preferences.
+// Stand-in for the Android support library v7 preference (PreferenceManager): inflates a preference
+// XML into a screen; the values live in the framework's default shared preferences.
 package android.support.v7.preference;
 
 import android.content.Context;
@@ -22,7 +21,7 @@ public class PreferenceManager {
 			android.R.attr.summary, android.R.attr.defaultValue, android.R.attr.entryValues};
 
 	/** The screen shown. */
-	public PreferenceScreen c;
+	public PreferenceScreen preferenceScreen;
 
 	private final Context context;
 
@@ -38,7 +37,7 @@ public class PreferenceManager {
 	 * Inflates the preference XML: each element inside the root becomes a row (a ListPreference
 	 * for that tag, else a plain Preference), added to root, or to a new screen when root is null.
 	 */
-	public PreferenceScreen a(int xmlResId, PreferenceScreen root) {
+	public PreferenceScreen inflateFromResource(int xmlResId, PreferenceScreen root) {
 		PreferenceScreen screen = root != null ? root : new PreferenceScreen();
 		XmlResourceParser parser = context.getResources().getXml(xmlResId);
 		try {

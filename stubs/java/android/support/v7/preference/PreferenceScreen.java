@@ -1,5 +1,5 @@
-// Stand-in for the Android support library v7 preference (PreferenceScreen, with its shortened
-// member names): the list of preferences one XML inflates to.
+// Stand-in for the Android support library v7 preference (PreferenceScreen): the list of
+// preferences one XML inflates to.
 package android.support.v7.preference;
 
 import java.util.ArrayList;
@@ -13,13 +13,13 @@ public class PreferenceScreen {
 	}
 
 	/** Detaches the screen: its preferences let go of their row views. */
-	public void l() {
+	public void onDetached() {
 		for (Preference preference : preferences)
 			preference.row = null;
 	}
 
 	/** The preference with this key, or null. */
-	public Preference b(String key) {
+	public Preference findPreference(String key) {
 		for (Preference preference : preferences) {
 			if (key.equals(preference.key))
 				return preference;

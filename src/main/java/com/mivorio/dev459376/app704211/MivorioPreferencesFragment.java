@@ -5,9 +5,9 @@ import android.support.v7.preference.PreferenceFragmentCompat;
 public class MivorioPreferencesFragment extends PreferenceFragmentCompat {
 
     /**
-     * Left empty, so calling a() on this fragment does nothing.
+     * Left empty, so calling onCreatePreferences() on this fragment does nothing.
      */
     @Override
-    public final void a() {
+    public final void onCreatePreferences() {
     }
 }

@@ -16,42 +16,43 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 {
     private ListPreference playModePreference;
 
-    // The preference XML that a() inflates.
-    { d_3 = R.xml.podcast_preferences; }
+    // The preference XML that onCreatePreferences() inflates.
+    { preferencesResId = R.xml.podcast_preferences; }
 
     // Inflates the preference screen, attaches it to the preference manager and schedules binding.
     @Override
-    public final void a() {
-        if (this.a_4 == null) {
+    public final void onCreatePreferences() {
+        if (this.preferenceManager == null) {
             throw new RuntimeException("This should be called after super.onCreate.");
         }
 
-        PreferenceScreen screen = this.a_4.a(d_3, this.a_4.c);
-        PreferenceManager preferenceManager = this.a_4;
+        PreferenceScreen screen = this.preferenceManager.inflateFromResource(preferencesResId,
+                this.preferenceManager.preferenceScreen);
         boolean changed;
         // Only a screen different from the current one is installed; the same screen leaves
         // changed false and schedules no rebinding.
-        if (screen != preferenceManager.c) {
-            if (preferenceManager.c != null) {
-                preferenceManager.c.l();
+        if (screen != preferenceManager.preferenceScreen) {
+            if (preferenceManager.preferenceScreen != null) {
+                preferenceManager.preferenceScreen.onDetached();
             }
-            preferenceManager.c = screen;
+            preferenceManager.preferenceScreen = screen;
             changed = true;
         } else {
             changed = false;
         }
         if (changed && screen != null) {
-            b = true;
+            havePreferences = true;
             // Message 1 is posted only if it is not already queued, so repeated calls lead to a
             // single rebind.
-            if (c_3 && !e.hasMessages(1)) {
-                e.obtainMessage(1).sendToTarget();
+            if (viewCreated && !handler.hasMessages(1)) {
+                handler.obtainMessage(1).sendToTarget();
             }
         }
 
         // The DEFAULT_PLAY_MODE key must exist in the inflated screen, because onResume uses this
         // field without a null check.
-        playModePreference = (ListPreference) this.a_4.c.b("DEFAULT_PLAY_MODE");
+        playModePreference =
+                (ListPreference) this.preferenceManager.preferenceScreen.findPreference("DEFAULT_PLAY_MODE");
     }
 
     @Override
@@ -60,7 +61,7 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
         // Refreshed on each resume, because changes made while paused are not heard by the
         // listener.
-        playModePreference.a((CharSequence) playModePreference.f().toString());
+        playModePreference.setSummary(playModePreference.getEntry().toString());
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getActivity());
         if (prefs != null) {
@@ -82,11 +83,11 @@ public class PodcastPreferencesFragment extends PreferenceFragmentCompat
 
     @Override
     public void onSharedPreferenceChanged(SharedPreferences prefs, String key) {
-        Preference preference = a(key);
+        Preference preference = findPreference(key);
         // Only ListPreference keys update their summary; any other key is ignored.
         if (preference instanceof ListPreference) {
             ListPreference listPref = (ListPreference) preference;
-            preference.a(listPref.f());
+            preference.setSummary(listPref.getEntry());
         }
     }
 }
