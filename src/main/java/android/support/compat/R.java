@@ -1,17 +1,17 @@
-package android.support.a;
+package android.support.compat;
 
 /**
- * Holder of constants grouped into nested classes. The int fields are compile-time constants, so
- * other classes copy their values in when compiled, and a changed value only takes effect once
- * those classes are recompiled.
+ * The resource ids of the support library's compat part, one nested class for each resource type.
+ * The int fields are compile-time constants, so other classes copy their values in when compiled,
+ * and a changed value only takes effect once those classes are recompiled.
  */
-public final class a {
+public final class R {
     /**
      * Each FontFamily_* and FontFamilyFont_* constant is a 0-based position in the array whose
      * name is its prefix. FontFamily_* covers 0 to 5 and FontFamilyFont_* covers 0 to 2, so
      * reordering an array means renumbering its constants.
      */
-    public static final class h {
+    public static final class styleable {
         public static final int FontFamilyFont_font = 1;
         public static final int FontFamilyFont_fontStyle = 0;
         public static final int FontFamilyFont_fontWeight = 2;
@@ -36,11 +36,11 @@ public final class a {
      * Each nested class holds one group of int constants. Within a group the values are not in
      * name order, so look them up by name and not by position.
      */
-    public static final class g {
+    public static final class string {
         public static final int status_bar_notification_info_overflow = 2131230747;
     }
 
-    public static final class f {
+    public static final class layout {
         public static final int notification_action = 2130903101;
         public static final int notification_action_tombstone = 2130903102;
         public static final int notification_template_custom_big = 2130903109;
@@ -49,11 +49,11 @@ public final class a {
         public static final int notification_template_part_time = 2130903115;
     }
 
-    public static final class e {
+    public static final class integer {
         public static final int status_bar_notification_info_maxnum = 2131558410;
     }
 
-    public static final class d {
+    public static final class id {
         public static final int action_container = 2131689760;
         public static final int action_divider = 2131689767;
         public static final int action_image = 2131689761;
@@ -81,7 +81,7 @@ public final class a {
         public static final int title = 2131689534;
     }
 
-    public static final class c {
+    public static final class drawable {
         public static final int notification_action_background = 2130837647;
         public static final int notification_bg = 2130837648;
         public static final int notification_bg_low = 2130837649;
@@ -96,7 +96,7 @@ public final class a {
         public static final int notify_panel_notification_icon_bg = 2130837656;
     }
 
-    public static final class b {
+    public static final class dimen {
         public static final int compat_button_inset_horizontal_material = 2131361899;
         public static final int compat_button_inset_vertical_material = 2131361900;
         public static final int compat_button_padding_horizontal_material = 2131361901;
@@ -119,7 +119,7 @@ public final class a {
         public static final int notification_top_pad_large_text = 2131361978;
     }
 
-    public static final class a_2 {
+    public static final class color {
         public static final int notification_action_color_filter = 2131623936;
         public static final int notification_icon_bg_color = 2131624164;
         public static final int ripple_material_light = 2131624233;
