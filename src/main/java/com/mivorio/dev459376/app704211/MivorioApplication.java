@@ -24,22 +24,16 @@ public class MivorioApplication extends AirBopApplication {
         super.onCreate();
         this.refWatcher = RefWatcher.DISABLED;
 
-        this.resources = getResources();
-        this.appContext = getApplicationContext();
+        resources = getResources();
+        appContext = getApplicationContext();
 
         // Reading the singletons makes sure they are initialized early
         Registry registry = Registry.Holder.INSTANCE;
-        // Only the first read triggers the holder's class initialization; the repeats change
-        // nothing.
-        registry = Registry.Holder.INSTANCE;
-        registry = Registry.Holder.INSTANCE;
-        registry = Registry.Holder.INSTANCE;
 
         // Runs after Registry's holder is initialized and before Tracker's.
         Startup.initialize();
 
         Tracker tracker = Tracker.Holder.INSTANCE;
-        tracker = Tracker.Holder.INSTANCE;
     }
 
     private RefWatcher refWatcher;
