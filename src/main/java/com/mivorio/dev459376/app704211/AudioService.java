@@ -354,7 +354,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	}
 
 	/** The loaded track (its url) was sought to the position (ms). */
-	protected void onSeekTimed(String seek, long changescale) {
+	protected void onSeekTimed(String url, long position) {
 	}
 
 	/**
@@ -442,7 +442,7 @@ public class AudioService extends Service implements MediaPlayer.OnPreparedListe
 	void updateNotification(String text) {
 		NotificationManager manager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
 		Notification.Builder builder;
-		if (Build.VERSION.SDK_INT >= 26) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
 			manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
 					getString(R.string.audio_channel_name), NotificationManager.IMPORTANCE_LOW));
 			builder = new Notification.Builder(this, CHANNEL_ID);
