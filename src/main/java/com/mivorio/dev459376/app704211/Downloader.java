@@ -28,7 +28,7 @@ public final class Downloader {
 		/**
 		 * Called once before reading, with the content length (0 when unknown).
 		 */
-		void onBytesRead(long packet);
+		void onBytesRead(long contentLength);
 	}
 
 	/**
