@@ -41,7 +41,7 @@ import java.util.Arrays;
 import java.util.List;
 import java.util.Random;
 
-/** Issue 7: downloads into the audio cache, cancel, delete, statuses, and the cache kept across a restart. */
+/** Downloads into the audio cache, cancel, delete, statuses, and the cache kept across a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
     private static final String P = "com.mivorio.dev459376.app704211.";

@@ -29,7 +29,7 @@ import org.robolectric.annotation.GraphicsMode;
 import java.lang.reflect.Field;
 import java.lang.reflect.Method;
 
-/** The first-commit custom views read their attributes from the layouts and use them. */
+/** The app's custom views read their attributes from the layouts and use them. */
 @RunWith(RobolectricTestRunner.class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
 public class CustomViewsTest {

@@ -36,7 +36,7 @@ import java.net.BindException;
 import java.util.ArrayList;
 import java.util.List;
 
-/** The playback jobs (issue 6): the episode and list screens, AudioService and SoundboardService. */
+/** Playback from the episode and list screens, AudioService and SoundboardService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
 	static final String P = "com.mivorio.dev459376.app704211.";
@@ -381,7 +381,7 @@ public class PlaybackJobsTest {
 		assertEquals(PlaybackState.Stopped, s.getPlaybackState());
 	}
 
-	// The rules the jobs rest on
+	// The rules playback follows
 
 	@Test
 	public void theEndOfATrackFollowsAutoplayAndRepeat() throws Exception {

@@ -30,7 +30,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import java.io.File;
 
-/** The screens' jobs (issue 8), run on the sample podcast served on localhost:8080. */
+/** The screens, run on the sample podcast served on localhost:8080. */
 @RunWith(RobolectricTestRunner.class)
 public class ScreensJobsTest {
 	private static final String EP = "http://localhost:8080/episodes/episode-";
