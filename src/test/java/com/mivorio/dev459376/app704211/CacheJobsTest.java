@@ -44,7 +44,7 @@ import java.util.Random;
 /** Downloads into the audio cache, cancel, delete, statuses, and the cache kept across a restart. */
 @RunWith(RobolectricTestRunner.class)
 public class CacheJobsTest {
-    private static final String P = "com.mivorio.dev459376.app704211.";
+    private static final String PREFIX = "com.mivorio.dev459376.app704211.";
     @Rule public TemporaryFolder tmp = new TemporaryFolder();
     private final Application app = RuntimeEnvironment.getApplication();
     private final byte[] audio = new byte[50000];
@@ -97,11 +97,11 @@ public class CacheJobsTest {
         expander.updateMode = Playlist.UpdateMode.MANUAL;
         expander.shuffle = Playlist.Shuffle.SEQUENTIAL;
         expander.repeat = Playlist.Repeat.OFF;
-        expander.itemClassName = P + "Podcast27557_Episode";
+        expander.itemClassName = PREFIX + "Podcast27557_Episode";
         Podcast27557_PlaylistManager.setCurrentPlaylist(expander.build());
         Podcast27557_Episode screen = Robolectric.buildActivity(Podcast27557_Episode.class,
                 new Intent(app, Podcast27557_Episode.class).putExtra("TRACK_INDEX", track)).setup().get();
-        harness.runUntil("cache loaded", () -> sent(P + "AudioCache.broadcast.LOADED"), 20000);
+        harness.runUntil("cache loaded", () -> sent(PREFIX + "AudioCache.broadcast.LOADED"), 20000);
         harness.settle();
         return screen;
     }
@@ -255,7 +255,7 @@ public class CacheJobsTest {
     private Podcast27557 list() {
         shadowOf(app).clearBroadcastIntents();
         Podcast27557 list = Robolectric.buildActivity(Podcast27557.class).setup().get();
-        harness.runUntil("rows", () -> rows(list, R.id.item_title).size() == 3 && sent(P + "AudioCache.broadcast.LOADED"), 30000);
+        harness.runUntil("rows", () -> rows(list, R.id.item_title).size() == 3 && sent(PREFIX + "AudioCache.broadcast.LOADED"), 30000);
         harness.settle();
         return list;
     }
@@ -302,7 +302,7 @@ public class CacheJobsTest {
             SeekBar bar = (SeekBar) first.get().findViewById(R.id.seekbar);
             shadowOf(bar).getOnSeekBarChangeListener().onProgressChanged(bar, 40, true);
             first.pause().stop();
-            harness.runUntil("saved", () -> sent(P + "AudioCache.broadcast.SAVED"), 20000);
+            harness.runUntil("saved", () -> sent(PREFIX + "AudioCache.broadcast.SAVED"), 20000);
 
             harness = new AppHarness();
             cache = harness.service(AudioCacheService.class);
@@ -315,20 +315,20 @@ public class CacheJobsTest {
     }
 
     private Intent command(String action) {
-        return new Intent(P + "AudioCache.action." + action, null, app, AudioCacheService.class);
+        return new Intent(PREFIX + "AudioCache.action." + action, null, app, AudioCacheService.class);
     }
 
     @Test
     public void cacheServiceCommandsWorkByIntent() {
         String u = url("a.mp3");
-        app.startService(command("DOWNLOAD").putExtra(P + "extra.FROM_URI", u));
+        app.startService(command("DOWNLOAD").putExtra(PREFIX + "extra.FROM_URI", u));
         await(u, CacheStatus.DOWNLOADED);
         File file = new File(cache.getPath(u));
-        app.startService(command("SAVE_CACHE").putExtra(P + "extra.FILENAME", "t.dat"));
-        harness.runUntil("saved", () -> sent(P + "AudioCache.broadcast.SAVED"), 20000);
-        app.startService(command("DELETE").putExtra(P + "extra.FROM_URI", u));
+        app.startService(command("SAVE_CACHE").putExtra(PREFIX + "extra.FILENAME", "t.dat"));
+        harness.runUntil("saved", () -> sent(PREFIX + "AudioCache.broadcast.SAVED"), 20000);
+        app.startService(command("DELETE").putExtra(PREFIX + "extra.FROM_URI", u));
         harness.runUntil("deleted", () -> !file.exists() && !cache.isComplete(u), 20000);
-        app.startService(command("LOAD_CACHE").putExtra(P + "extra.FILENAME", "t.dat"));
+        app.startService(command("LOAD_CACHE").putExtra(PREFIX + "extra.FILENAME", "t.dat"));
         harness.runUntil("loaded", () -> cache.isComplete(u), 20000);
         assertEquals(CacheStatus.DOWNLOADED, cache.getStatus(u));
         assertEquals(file.getPath(), cache.getPath(u));
@@ -344,7 +344,7 @@ public class CacheJobsTest {
         cache.setComplete(u, true);
         assertTrue(cache.download(u, false, false));
         assertEquals(CacheStatus.READY, cache.getStatus(u));
-        assertTrue(sent(P + "AudioCache.broadcast.ALREADY_IN_CACHE"));
+        assertTrue(sent(PREFIX + "AudioCache.broadcast.ALREADY_IN_CACHE"));
 
         assertTrue(file.delete());
         assertTrue(cache.download(u, false, false));

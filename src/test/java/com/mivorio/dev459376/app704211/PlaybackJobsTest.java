@@ -39,7 +39,7 @@ import java.util.List;
 /** Playback from the episode and list screens, AudioService and SoundboardService. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaybackJobsTest {
-	static final String P = "com.mivorio.dev459376.app704211.";
+	static final String PREFIX = "com.mivorio.dev459376.app704211.";
 	final Application app = RuntimeEnvironment.getApplication();
 	AppHarness harness;
 	PodcastHost host;
@@ -73,21 +73,21 @@ public class PlaybackJobsTest {
 	/** Three REMOTE episodes on a free port, built as Podcast27557.onCreate builds a fixed list. */
 	Playlist playlist() throws Exception {
 		serve(0);
-		Playlist.PlaylistExpander x = new Playlist.PlaylistExpander(app);
-		x.id = "test";
-		x.items = new ArrayList<>();
+		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(app);
+		expander.id = "test";
+		expander.items = new ArrayList<>();
 		for (int i = 1; i <= 3; i++) {
 			AudioItem.Builder b = new AudioItem.Builder();
 			b.file = "http://127.0.0.1:" + host.port() + "/episodes/episode-" + i + ".wav";
 			b.title = "Episode " + i;
 			b.duration = 60;
 			b.kind = AudioItem.Kind.REMOTE;
-			x.items.add(b.build());
+			expander.items.add(b.build());
 		}
-		x.shuffle = Playlist.Shuffle.SEQUENTIAL;
-		x.repeat = Playlist.Repeat.OFF;
-		x.itemClassName = Podcast27557_Episode.class.getName();
-		return list = x.build();
+		expander.shuffle = Playlist.Shuffle.SEQUENTIAL;
+		expander.repeat = Playlist.Repeat.OFF;
+		expander.itemClassName = Podcast27557_Episode.class.getName();
+		return list = expander.build();
 	}
 
 	AudioService service() {
@@ -127,14 +127,14 @@ public class PlaybackJobsTest {
 	Intent last(String name) {
 		List<Intent> sent = shadowOf(app).getBroadcastIntents();
 		for (int i = sent.size() - 1; i >= 0; i--)
-			if ((P + name).equals(sent.get(i).getAction())) return sent.get(i);
+			if ((PREFIX + name).equals(sent.get(i).getAction())) return sent.get(i);
 		return null;
 	}
 
 	/** Starts the service with the action and int extras (name, value, ...) and delivers it. */
 	void send(Class<?> cls, String action, Object... extras) {
-		Intent i = new Intent(P + action, null, app, cls);
-		for (int k = 0; k < extras.length; k += 2) i.putExtra(P + "extra." + extras[k], (Integer) extras[k + 1]);
+		Intent i = new Intent(PREFIX + action, null, app, cls);
+		for (int k = 0; k < extras.length; k += 2) i.putExtra(PREFIX + "extra." + extras[k], (Integer) extras[k + 1]);
 		app.startService(i);
 		harness.pump();
 	}
@@ -333,24 +333,24 @@ public class PlaybackJobsTest {
 		assertEquals(5000, s.getPosition());
 		assertEquals("Episode 2", notified());
 		Intent state = last("broadcast.STATE_CHANGED");
-		assertEquals("Playing", state.getStringExtra(P + "extra.STATE"));
-		assertEquals(2, state.getIntExtra(P + "extra.PLAYER_TYPE", 0));
-		assertEquals(list.getItem(1), state.getParcelableExtra(P + "extra.CURRENT_ITEM"));
-		assertEquals(1, last("broadcast.TRACK_CHANGED").getIntExtra(P + "extra.TRACK_INDEX", -1));
+		assertEquals("Playing", state.getStringExtra(PREFIX + "extra.STATE"));
+		assertEquals(2, state.getIntExtra(PREFIX + "extra.PLAYER_TYPE", 0));
+		assertEquals(list.getItem(1), state.getParcelableExtra(PREFIX + "extra.CURRENT_ITEM"));
+		assertEquals(1, last("broadcast.TRACK_CHANGED").getIntExtra(PREFIX + "extra.TRACK_INDEX", -1));
 		assertNotNull(last("broadcast.NOW_PLAYING_TEXT_CHANGED"));
 		harness.advance(1000);
 		Intent position = last("broadcast.POSITION_CHANGED");
-		assertEquals(list.getUrl(1), position.getStringExtra(P + "extra.FILE"));
-		assertEquals(6000, position.getIntExtra(P + "extra.SEEK_POSITION", 0));
+		assertEquals(list.getUrl(1), position.getStringExtra(PREFIX + "extra.FILE"));
+		assertEquals(6000, position.getIntExtra(PREFIX + "extra.SEEK_POSITION", 0));
 		send(AudioService.class, "audio.action.PAUSE");
-		assertEquals("Paused", last("broadcast.STATE_CHANGED").getStringExtra(P + "extra.STATE"));
+		assertEquals("Paused", last("broadcast.STATE_CHANGED").getStringExtra(PREFIX + "extra.STATE"));
 		send(AudioService.class, "audio.action.NEXT");
 		assertEquals(2, s.currentTrackIndex);
 		assertEquals("Episode 3", notified());
 		send(AudioService.class, "audio.action.PREVIOUS");
 		assertEquals(DataSource.toDataSource(list.getUrl(1)), source(s));
 		send(AudioService.class, "audio.action.STOP");
-		assertEquals("Stopped", last("broadcast.STATE_CHANGED").getStringExtra(P + "extra.STATE"));
+		assertEquals("Stopped", last("broadcast.STATE_CHANGED").getStringExtra(PREFIX + "extra.STATE"));
 		assertNull(notified());
 	}
 
@@ -361,7 +361,7 @@ public class PlaybackJobsTest {
 		Class<?> c = SoundboardService.class;
 		send(c, "soundboard.action.PLAY", "TRACK_INDEX", 0);
 		assertEquals("Episode 1 (" + app.getString(R.string.audio_notification_playing) + ")", notified());
-		assertEquals(1, last("broadcast.STATE_CHANGED").getIntExtra(P + "extra.PLAYER_TYPE", 0));
+		assertEquals(1, last("broadcast.STATE_CHANGED").getIntExtra(PREFIX + "extra.PLAYER_TYPE", 0));
 		harness.advance(3000);
 		send(c, "soundboard.action.PAUSE");
 		assertTrue(s.isPaused());
@@ -390,7 +390,7 @@ public class PlaybackJobsTest {
 		send(AudioService.class, "audio.action.PLAY", "TRACK_INDEX", 0, "SEEK_TO", 59000);
 		harness.advance(1000); // no autoplay: the track ends and playback stops
 		assertEquals(PlaybackState.Stopped, s.getPlaybackState());
-		assertEquals(0, last("broadcast.POSITION_CHANGED").getIntExtra(P + "extra.SEEK_POSITION", -1));
+		assertEquals(0, last("broadcast.POSITION_CHANGED").getIntExtra(PREFIX + "extra.SEEK_POSITION", -1));
 		s.setAutoPlay(true);
 		send(AudioService.class, "audio.action.PLAY", "TRACK_INDEX", 1, "SEEK_TO", 59000);
 		harness.advance(1000); // the next track follows
@@ -432,7 +432,7 @@ public class PlaybackJobsTest {
 		assertTrue(s.isPlaying() && !s.isCacheSource() && !s.isStreamSource());
 		list.items.get(2).kind = AudioItem.Kind.ASSET; // no such asset: ERROR, then Stopped
 		send(AudioService.class, "audio.action.PLAY", "TRACK_INDEX", 2);
-		assertNotNull(last("broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE"));
+		assertNotNull(last("broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE"));
 		assertEquals(PlaybackState.Stopped, s.getPlaybackState());
 	}
 
@@ -460,7 +460,7 @@ public class PlaybackJobsTest {
 		assertEquals(0.2f, shadowOf(mp).getLeftVolume(), 0.001f);
 		shadowOf(mp).invokeErrorListener(1, 2);
 		harness.pump();
-		assertTrue(last("broadcast.ERROR").getStringExtra(P + "extra.ERROR_MESSAGE").contains("1"));
+		assertTrue(last("broadcast.ERROR").getStringExtra(PREFIX + "extra.ERROR_MESSAGE").contains("1"));
 		assertEquals(PlaybackState.Stopped, s.getPlaybackState());
 		assertNull(notified());
 	}

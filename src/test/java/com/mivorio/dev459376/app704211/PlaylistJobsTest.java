@@ -36,8 +36,8 @@ import java.util.concurrent.TimeUnit;
 /** The playlist manager's jobs, driven by the intents Podcast27557 sends, and the list screen's use of them. */
 @RunWith(RobolectricTestRunner.class)
 public class PlaylistJobsTest {
-	static final String P = "com.mivorio.dev459376.app704211.Podcast27557.PlaylistManager.";
-	static final String E = "com.mivorio.dev459376.app704211.PlaylistManager.extra.";
+	static final String MANAGER = "com.mivorio.dev459376.app704211.Podcast27557.PlaylistManager.";
+	static final String EXTRA = "com.mivorio.dev459376.app704211.PlaylistManager.extra.";
 	static final String FILE = "Podcast27557_playlist.json";
 	static final long DAY = 86400000L;
 
@@ -58,7 +58,7 @@ public class PlaylistJobsTest {
 		Playlist.clearCache();
 		IntentFilter filter = new IntentFilter();
 		for (String b : new String[] {"PLAYLIST_LOADED", "PLAYLIST_NOT_LOADED", "PLAYLIST_EXPANDED", "PLAYLIST_SAVED", "ERROR"}) {
-			filter.addAction(P + "broadcast." + b);
+			filter.addAction(MANAGER + "broadcast." + b);
 		}
 		filter.addCategory(Intent.CATEGORY_DEFAULT);
 		app.registerReceiver(receiver, filter);
@@ -72,19 +72,19 @@ public class PlaylistJobsTest {
 	@Test
 	public void expandBuildsTheFeedEpisodesAndSavesThem() throws Exception {
 		startJob(expandIntent());		// nothing staged
-		assertEquals("ERROR_EXPANDING", await("ERROR").getStringExtra(E + "STATUS"));
+		assertEquals("ERROR_EXPANDING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 		try (PodcastHost host = new PodcastHost(PodcastHost.sampleRoot(), 8080)) {
 			stageShell();
-			startJob(expandIntent().putExtra(E + "SAVE_AFTER_EXPANDING", false));
+			startJob(expandIntent().putExtra(EXTRA + "SAVE_AFTER_EXPANDING", false));
 			await("PLAYLIST_EXPANDED");
 			assertEquals(PlaylistStatus.EXPANDED, status());
 			assertFalse(app.getFileStreamPath(FILE).exists());
 			stageShell();
 			startJob(expandIntent());
 			Intent saved = await("PLAYLIST_SAVED");
-			assertEquals(P + "broadcast.PLAYLIST_EXPANDED", got.get(0).getAction());
-			assertEquals("podcast", got.get(0).getStringExtra(E + "PLAYLIST_ID"));
-			assertEquals(FILE, saved.getStringExtra(E + "FILENAME"));
+			assertEquals(MANAGER + "broadcast.PLAYLIST_EXPANDED", got.get(0).getAction());
+			assertEquals("podcast", got.get(0).getStringExtra(EXTRA + "PLAYLIST_ID"));
+			assertEquals(FILE, saved.getStringExtra(EXTRA + "FILENAME"));
 		}
 		Playlist playlist = Podcast27557_PlaylistManager.getCurrentPlaylist();
 		assertEquals(3, playlist.size());
@@ -98,13 +98,13 @@ public class PlaylistJobsTest {
 	public void saveWritesTheStagedPlaylistOrFailsWithoutOne() throws Exception {
 		Podcast27557_PlaylistManager.setCurrentPlaylist(list("A", "B"));
 		startJob(intent("SAVE"));
-		assertEquals(FILE, await("PLAYLIST_SAVED").getStringExtra(E + "FILENAME"));
+		assertEquals(FILE, await("PLAYLIST_SAVED").getStringExtra(EXTRA + "FILENAME"));
 		assertEquals(PlaylistStatus.SAVED, status());
 		assertTrue(app.getFileStreamPath(FILE).isFile());
 
 		Podcast27557_PlaylistManager.setCurrentPlaylist(null);
 		startJob(intent("SAVE"));
-		assertEquals("ERROR_SAVING", await("ERROR").getStringExtra(E + "STATUS"));
+		assertEquals("ERROR_SAVING", await("ERROR").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.ERROR_SAVING, status());
 	}
 
@@ -112,7 +112,7 @@ public class PlaylistJobsTest {
 	public void loadReadsAFreshSavedList() throws Exception {
 		save(list("A", "B"));
 		startJob(load(DAY));
-		assertEquals(FILE, await("PLAYLIST_LOADED").getStringExtra(E + "FILENAME"));
+		assertEquals(FILE, await("PLAYLIST_LOADED").getStringExtra(EXTRA + "FILENAME"));
 		assertEquals(PlaylistStatus.FRESH, status());
 		Playlist playlist = Podcast27557_PlaylistManager.getCurrentPlaylist();
 		assertEquals("local", playlist.id);
@@ -122,13 +122,13 @@ public class PlaylistJobsTest {
 	@Test
 	public void loadAnswersNotLoadedForAMissingOrStaleFile() throws Exception {
 		startJob(load(DAY));
-		assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(E + "STATUS"));
+		assertEquals("NOT_FOUND", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.NOT_FOUND, status());
 
 		save(list("A"));
 		stamp(System.currentTimeMillis() - 25 * 3600000L);
 		startJob(intent("LOAD"));		// the default maximum age, one day
-		assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(E + "STATUS"));
+		assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 		assertEquals(PlaylistStatus.STALE, status());
 	}
 
@@ -158,8 +158,8 @@ public class PlaylistJobsTest {
 			startJob(intent("CANCEL"));
 			answer.countDown();
 			Intent error = await("ERROR");
-			assertEquals("CANCELLED_EXPANDING", error.getStringExtra(E + "STATUS"));
-			assertEquals("podcast", error.getStringExtra(E + "PLAYLIST_ID"));
+			assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
+			assertEquals("podcast", error.getStringExtra(EXTRA + "PLAYLIST_ID"));
 		} finally {
 			answer.countDown();
 			server.stop(0);
@@ -182,7 +182,7 @@ public class PlaylistJobsTest {
 	public void laterStartLoadsTheSavedList() throws Exception {
 		Podcast27557 activity = startWithSavedList();
 		assertEquals("[Saved 1, Saved 2]", rows(activity).toString());
-		assertEquals(P + "broadcast.PLAYLIST_LOADED", got.get(0).getAction());
+		assertEquals(MANAGER + "broadcast.PLAYLIST_LOADED", got.get(0).getAction());
 	}
 
 	@Test
@@ -274,7 +274,7 @@ public class PlaylistJobsTest {
 		await("PLAYLIST_LOADED");
 		stamp(System.currentTimeMillis() + 3600000L);		// saved "in the future"
 		startJob(load(DAY));
-		assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(E + "STATUS"));
+		assertEquals("STALE", await("PLAYLIST_NOT_LOADED").getStringExtra(EXTRA + "STATUS"));
 	}
 
 	@Test
@@ -340,20 +340,20 @@ public class PlaylistJobsTest {
 	// Helpers
 
 	private Intent intent(String job) {
-		return new Intent(P + "action." + job, null, app, Podcast27557_PlaylistManager.class).putExtra(E + "FILENAME", FILE);
+		return new Intent(MANAGER + "action." + job, null, app, Podcast27557_PlaylistManager.class).putExtra(EXTRA + "FILENAME", FILE);
 	}
 
 	private Intent load(long maxAge) {
-		return intent("LOAD").putExtra(E + "MAX_AGE_MILLISECS", maxAge);
+		return intent("LOAD").putExtra(EXTRA + "MAX_AGE_MILLISECS", maxAge);
 	}
 
 	/** As Podcast27557.refreshPlaylist sends it. */
 	private Intent expandIntent() {
-		return intent("EXPAND").putExtra(E + "FILES_RES_ID", R.array.Podcast27557_track_files)
-				.putExtra(E + "TITLES_RES_ID", R.array.Podcast27557_track_titles)
-				.putExtra(E + "DESCRIPTIONS_RES_ID", R.array.Podcast27557_track_descriptions)
-				.putExtra(E + "TRACK_TYPES_RES_ID", R.array.Podcast27557_track_types)
-				.putExtra(E + "SAVE_AFTER_EXPANDING", true);
+		return intent("EXPAND").putExtra(EXTRA + "FILES_RES_ID", R.array.Podcast27557_track_files)
+				.putExtra(EXTRA + "TITLES_RES_ID", R.array.Podcast27557_track_titles)
+				.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", R.array.Podcast27557_track_descriptions)
+				.putExtra(EXTRA + "TRACK_TYPES_RES_ID", R.array.Podcast27557_track_types)
+				.putExtra(EXTRA + "SAVE_AFTER_EXPANDING", true);
 	}
 
 	/** The empty shell refreshPlaylist stages. */
@@ -369,7 +369,7 @@ public class PlaylistJobsTest {
 	}
 
 	private Intent await(String broadcast) {
-		String action = P + "broadcast." + broadcast;
+		String action = MANAGER + "broadcast." + broadcast;
 		harness.runUntil(broadcast, () -> got.stream().anyMatch(i -> action.equals(i.getAction())), 30000);
 		harness.settle();
 		return got.stream().filter(i -> action.equals(i.getAction())).findFirst().get();
