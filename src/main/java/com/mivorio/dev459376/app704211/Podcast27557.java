@@ -2066,7 +2066,9 @@ public class Podcast27557 extends MivorioActivity implements
 			});
 	}
 	
-	// These serve Podcast27557$15..$18, which nothing creates; each access$ does one step of onTrackInfoLoaded.
+	// These serve Podcast27557_TrackLoadListener, Podcast27557_TrackResultCallback,
+	// Podcast27557_EmptyTrackInfoRunnable and Podcast27557_TrackInfoErrorRunnable, which nothing
+	// creates; each access$ does one step of onTrackInfoLoaded.
 	String loadError;
 	String trackUrl;
 	int trackDuration;

@@ -4,11 +4,11 @@ package com.mivorio.dev459376.app704211;
  * Fills the track fields from the item alone, with all metadata empty, then shows dialog 2 as the
  * result callback does.
  */
-final class Podcast27557$17 implements Runnable {
+final class Podcast27557_EmptyTrackInfoRunnable implements Runnable {
     final Podcast27557 podcast;
     final AudioItem item;
 
-    Podcast27557$17(Podcast27557 outer, AudioItem audioItem) {
+    Podcast27557_EmptyTrackInfoRunnable(Podcast27557 outer, AudioItem audioItem) {
         podcast = outer;
         item = audioItem;
     }

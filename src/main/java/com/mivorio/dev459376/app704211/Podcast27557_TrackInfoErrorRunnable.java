@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Closes dialog 3 and shows a long toast that track info could not be fetched.
  */
-final class Podcast27557$18 implements Runnable {
+final class Podcast27557_TrackInfoErrorRunnable implements Runnable {
     final Podcast27557 podcast;
 
-    Podcast27557$18(Podcast27557 outer) {
+    Podcast27557_TrackInfoErrorRunnable(Podcast27557 outer) {
         podcast = outer;
     }
 

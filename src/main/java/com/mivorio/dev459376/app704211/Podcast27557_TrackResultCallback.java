@@ -1,10 +1,10 @@
 package com.mivorio.dev459376.app704211;
 
-final class Podcast27557$16 implements TrackResultCallback {
+final class Podcast27557_TrackResultCallback implements TrackResultCallback {
     final Podcast27557 podcast;
     final AudioItem item;
 
-    Podcast27557$16(Podcast27557 outer, AudioItem audioItem) {
+    Podcast27557_TrackResultCallback(Podcast27557 outer, AudioItem audioItem) {
         podcast = outer;
         item = audioItem;
     }

@@ -3,11 +3,11 @@ package com.mivorio.dev459376.app704211;
 /**
  * Passes track info loaded for one AudioItem back to the podcast together with that item.
  */
-final class Podcast27557$15 implements TrackInfoFetcher.TrackLoadListener {
+final class Podcast27557_TrackLoadListener implements TrackInfoFetcher.TrackLoadListener {
     final Podcast27557 podcast;
     final AudioItem item;
 
-    Podcast27557$15(Podcast27557 outer, AudioItem audioItem) {
+    Podcast27557_TrackLoadListener(Podcast27557 outer, AudioItem audioItem) {
         podcast = outer;
         item = audioItem;
     }
