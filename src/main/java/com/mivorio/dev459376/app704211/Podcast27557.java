@@ -2068,7 +2068,7 @@ public class Podcast27557 extends MivorioActivity implements
 	
 	// These serve Podcast27557_TrackLoadListener, Podcast27557_TrackResultCallback,
 	// Podcast27557_EmptyTrackInfoRunnable and Podcast27557_TrackInfoErrorRunnable, which nothing
-	// creates; each access$ does one step of onTrackInfoLoaded.
+	// creates; each static helper below does one step of onTrackInfoLoaded.
 	String loadError;
 	String trackUrl;
 	int trackDuration;
@@ -2076,9 +2076,9 @@ public class Podcast27557 extends MivorioActivity implements
 	/**
 	 * Shows the tags loaded for the item, as onTrackInfoLoaded does.
 	 */
-	static void access$2600(Podcast27557 p, AudioItem item, TrackInfo info)
+	static void showLoadedTrackInfo(Podcast27557 p, AudioItem item, TrackInfo info)
 	{
-		access$4600(p);
+		clearPendingLoad(p);
 		p.removeDialog(DIALOG_GET_TRACK_INFO);
 		p.trackTitle = info != null && info.title != null && info.title.length() > 0 ?
 									 info.title : item.title;
@@ -2087,7 +2087,7 @@ public class Podcast27557 extends MivorioActivity implements
 		p.trackYear = info != null ? info.year : "";
 		p.trackShoutcast = "";
 		p.trackDescription = item.description;
-		access$4800(p);
+		resetTrackInfoScroll(p);
 		p.showingTrackInfo = true;
 		p.showDialog(DIALOG_TRACK_INFO);
 	}
@@ -2095,19 +2095,19 @@ public class Podcast27557 extends MivorioActivity implements
 	/**
 	 * Empties the fields the callers do not fill: year and description.
 	 */
-	static void access$4400(Podcast27557 p)
+	static void clearYearAndDescription(Podcast27557 p)
 	{
 		p.trackYear = "";
 		p.trackDescription = "";
 	}
 	
-	static void access$4600(Podcast27557 p)
+	static void clearPendingLoad(Podcast27557 p)
 	{
 		p.loadTask = null;
 		p.pendingItem = null;
 	}
 	
-	static void access$4800(Podcast27557 p)
+	static void resetTrackInfoScroll(Podcast27557 p)
 	{
 		p.trackInfoScrollY = 0;
 	}

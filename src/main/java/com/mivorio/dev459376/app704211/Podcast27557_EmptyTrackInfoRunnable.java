@@ -16,15 +16,15 @@ final class Podcast27557_EmptyTrackInfoRunnable implements Runnable {
     @Override
     public final void run() {
         podcast.removeDialog(3);
-        Podcast27557.access$4600(podcast);
-        Podcast27557.access$4800(podcast);
+        Podcast27557.clearPendingLoad(podcast);
+        Podcast27557.resetTrackInfoScroll(podcast);
         podcast.trackUrl = item.url;
         podcast.trackTitle = "";
         podcast.trackArtist = "";
         podcast.trackAlbum = "";
         podcast.trackShoutcast = "";
         podcast.trackDuration = item.duration;
-        Podcast27557.access$4400(podcast);
+        Podcast27557.clearYearAndDescription(podcast);
         podcast.showingTrackInfo = true;
         podcast.showDialog(2);
     }

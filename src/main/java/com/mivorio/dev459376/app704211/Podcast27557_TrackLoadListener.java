@@ -14,7 +14,7 @@ final class Podcast27557_TrackLoadListener implements TrackInfoFetcher.TrackLoad
 
     @Override
     public final void onTrackLoaded(TrackInfo trackInfo) {
-        Podcast27557.access$2600(podcast, item, trackInfo);
+        Podcast27557.showLoadedTrackInfo(podcast, item, trackInfo);
     }
 
     @Override

@@ -12,7 +12,7 @@ final class Podcast27557_TrackResultCallback implements TrackResultCallback {
     @Override
     public final void onResult(PlaylistTrackResult result) {
         podcast.removeDialog(3);
-        Podcast27557.access$4600(podcast);
+        Podcast27557.clearPendingLoad(podcast);
         podcast.trackUrl = item.url;
         // A null result still marks the track ready; title, artist and album become empty strings
         // so they are never null.
@@ -28,10 +28,10 @@ final class Podcast27557_TrackResultCallback implements TrackResultCallback {
         podcast.trackShoutcast = "";
         // URL and duration always come from the item, whatever the result holds.
         podcast.trackDuration = item.duration;
-        Podcast27557.access$4400(podcast);
+        Podcast27557.clearYearAndDescription(podcast);
         // Set before dialog 2 is shown, so the dialog sees a ready track.
         podcast.showingTrackInfo = true;
-        Podcast27557.access$4800(podcast);
+        Podcast27557.resetTrackInfoScroll(podcast);
         podcast.showDialog(2);
     }
 }
