@@ -84,8 +84,8 @@ public class Podcast27557 extends MivorioActivity implements
 	private static final int GROUP_REWIND = 18;
 	private static final int GROUP_DELETE = 19;
 	
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GET_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GET_TRACK_INFO = 3;
 	
 	@Override
 	protected boolean getHandleCustomWindowColor()

@@ -1,8 +1,8 @@
 package com.mivorio.dev459376.app704211;
 
 /**
- * Fills the track fields from the item alone, with all metadata empty, then shows dialog 2 as the
- * result callback does.
+ * Fills the track fields from the item alone, with all metadata empty, then shows the track info
+ * dialog as the result callback does.
  */
 final class Podcast27557_EmptyTrackInfoRunnable implements Runnable {
     final Podcast27557 podcast;
@@ -15,7 +15,7 @@ final class Podcast27557_EmptyTrackInfoRunnable implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast27557.DIALOG_GET_TRACK_INFO);
         Podcast27557.clearPendingLoad(podcast);
         Podcast27557.resetTrackInfoScroll(podcast);
         podcast.trackUrl = item.url;
@@ -26,6 +26,6 @@ final class Podcast27557_EmptyTrackInfoRunnable implements Runnable {
         podcast.trackDuration = item.duration;
         Podcast27557.clearYearAndDescription(podcast);
         podcast.showingTrackInfo = true;
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast27557.DIALOG_TRACK_INFO);
     }
 }

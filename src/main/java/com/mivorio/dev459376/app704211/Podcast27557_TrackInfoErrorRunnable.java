@@ -3,7 +3,7 @@ package com.mivorio.dev459376.app704211;
 import android.widget.Toast;
 
 /**
- * Closes dialog 3 and shows a long toast that track info could not be fetched.
+ * Closes the progress dialog and shows a long toast that track info could not be fetched.
  */
 final class Podcast27557_TrackInfoErrorRunnable implements Runnable {
     final Podcast27557 podcast;
@@ -14,7 +14,7 @@ final class Podcast27557_TrackInfoErrorRunnable implements Runnable {
 
     @Override
     public final void run() {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast27557.DIALOG_GET_TRACK_INFO);
         Toast.makeText(podcast, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
     }
 }

@@ -11,7 +11,7 @@ final class Podcast27557_TrackResultCallback implements TrackResultCallback {
 
     @Override
     public final void onResult(PlaylistTrackResult result) {
-        podcast.removeDialog(3);
+        podcast.removeDialog(Podcast27557.DIALOG_GET_TRACK_INFO);
         Podcast27557.clearPendingLoad(podcast);
         podcast.trackUrl = item.url;
         // A null result still marks the track ready; title, artist and album become empty strings
@@ -29,9 +29,9 @@ final class Podcast27557_TrackResultCallback implements TrackResultCallback {
         // URL and duration always come from the item, whatever the result holds.
         podcast.trackDuration = item.duration;
         Podcast27557.clearYearAndDescription(podcast);
-        // Set before dialog 2 is shown, so the dialog sees a ready track.
+        // Set before the track info dialog is shown, so the dialog sees a ready track.
         podcast.showingTrackInfo = true;
         Podcast27557.resetTrackInfoScroll(podcast);
-        podcast.showDialog(2);
+        podcast.showDialog(Podcast27557.DIALOG_TRACK_INFO);
     }
 }
