@@ -277,7 +277,7 @@ public class Podcast27557 extends MivorioActivity implements
 			isCacheEnabled();
 			PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 			if (adapter != null)
-				adapter.setCache((CacheStore) null);
+				adapter.setCache(null);
 		}
 	};
 	
@@ -1759,7 +1759,7 @@ public class Podcast27557 extends MivorioActivity implements
 		// The adapter lets go of the cache before the cache service is unbound.
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		if (adapter != null)
-			adapter.setCache((CacheStore) null);
+			adapter.setCache(null);
 		if (audioCacheBinding)
 		{
 			unbindService(audioCacheConnection);
@@ -2577,7 +2577,7 @@ public class Podcast27557 extends MivorioActivity implements
 		PodcastAdapter adapter = (PodcastAdapter) recyclerView.getAdapter();
 		AudioItem item = null;
 		if (adapter != null)
-			item = (AudioItem) (adapter.playlist != null ? adapter.playlist.getItem(index) : null);
+			item = adapter.playlist != null ? adapter.playlist.getItem(index) : null;
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
