@@ -1007,11 +1007,11 @@ public class Podcast27557 extends MivorioActivity implements
 	 */
 	@SuppressWarnings("deprecation")
 	@Override
-	protected Dialog onCreateDialog(int i)
+	protected Dialog onCreateDialog(int id)
 	{
 		Dialog dialog = null;
 		
-		switch (i)
+		switch (id)
 		{
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
@@ -1058,7 +1058,7 @@ public class Podcast27557 extends MivorioActivity implements
 				break;
 				
 			default:
-				dialog = super.onCreateDialog(i);
+				dialog = super.onCreateDialog(id);
 				break;
 		}
 		
@@ -1261,10 +1261,10 @@ public class Podcast27557 extends MivorioActivity implements
 	}
 	
 	@Override
-	protected void onPrepareDialog(int i, Dialog dialog)
+	protected void onPrepareDialog(int id, Dialog dialog)
 	{
-		super.onPrepareDialog(i, dialog);
-		if (i == DIALOG_TRACK_INFO)
+		super.onPrepareDialog(id, dialog);
+		if (id == DIALOG_TRACK_INFO)
 		{
 			if (showingTrackInfo && trackInfoView != null)
 			{
@@ -1398,7 +1398,7 @@ public class Podcast27557 extends MivorioActivity implements
 				}
 			}
 		}
-		else if (i == DIALOG_GET_TRACK_INFO)
+		else if (id == DIALOG_GET_TRACK_INFO)
 		{
 			// The progress dialog only starts the load here. The result later replaces it with
 			// DIALOG_TRACK_INFO.
@@ -2961,10 +2961,10 @@ public class Podcast27557 extends MivorioActivity implements
 		protected final void onCancelled() { }
 		
 		@Override
-		protected final void onPostExecute(Boolean aBoolean)
+		protected final void onPostExecute(Boolean listDataChanged)
 		{
 			// A cancelled task's result is dropped, so onStop's cancel also stops the redraw.
-			if (!isCancelled() && aBoolean && recyclerView != null)
+			if (!isCancelled() && listDataChanged && recyclerView != null)
 			{
 				Adapter<?> adapter = recyclerView.getAdapter();
 				if (adapter != null)
