@@ -1766,10 +1766,9 @@ public class Podcast27557_Episode extends MivorioActivity {
 			Intent intent = new Intent("com.mivorio.dev459376.app704211.audio.action.START", null, getApplicationContext(), AudioService.class);
 			int PLAYER_TYPE = 2;
 			intent.putExtra("com.mivorio.dev459376.app704211.extra.PLAYER_TYPE", PLAYER_TYPE);
-			// The flag value 1 is Context.BIND_AUTO_CREATE. The service is only bound here, not
-			// started, so it is kept alive by the binding. startAndBindAudio also starts it so
-			// playback outlives this activity.
-			bindService(intent, audioServiceConnection, 1);
+			// The service is only bound here, not started, so it is kept alive by the binding.
+			// startAndBindAudio also starts it so playback outlives this activity.
+			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
 		}
 
 		// Reconnect to cache service
