@@ -184,14 +184,14 @@ public class Podcast27557_Episode extends MivorioActivity {
 			themeColor = color;
 		}
 		
-		ImageView play_button;
-		play_button = (ImageView) findViewById(R.id.play);
-		if (play_button != null) {
-			play_button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);  
+		ImageView image_view;
+		image_view = (ImageView) findViewById(R.id.play);
+		if (image_view != null) {
+			image_view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);  
 		}
-		play_button = (ImageView) findViewById(R.id.pause);
-		if (play_button != null) {
-			play_button.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);  
+		image_view = (ImageView) findViewById(R.id.pause);
+		if (image_view != null) {
+			image_view.setColorFilter(themeColor, PorterDuff.Mode.SRC_IN);  
 		}
 		TextView text_view = (TextView) findViewById(R.id.time_current);
 		if (text_view != null) {
@@ -868,7 +868,7 @@ public class Podcast27557_Episode extends MivorioActivity {
         }
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 			audioService = null;
 		}
@@ -911,7 +911,7 @@ public class Podcast27557_Episode extends MivorioActivity {
         }
 
 		@Override
-		public final void onServiceDisconnected(ComponentName arg0) {
+		public final void onServiceDisconnected(ComponentName className) {
 			audioCacheBound = false;
 			audioCache = null;
 		}
@@ -1121,7 +1121,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 						// through the service. Otherwise it only records DOWNLOADED.
 						boolean playFile = intent.getBooleanExtra("com.mivorio.dev459376.app704211.extra.AUTOPLAY", false);
 						if (playFile) {
-							Intent intent2 = new Intent("com.mivorio.dev459376.app704211.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
+							Intent playIntent = new Intent("com.mivorio.dev459376.app704211.audio.action.PLAY", null, getApplicationContext(), AudioService.class);
 							setStatusText(CacheItem.CacheStatus.PLAYING);
 							if (from_uri != null && audioCache != null && playlist != null) {
 								// -1 marks "no service bound". In that case only the status is
@@ -1136,10 +1136,10 @@ public class Podcast27557_Episode extends MivorioActivity {
 									audioCache.setStatus(from_uri, CacheItem.CacheStatus.PLAYING);
 								}
 							}
-							intent2.putExtra("com.mivorio.dev459376.app704211.extra.TRACK_INDEX", currentTrack);
-							intent2.putExtra("com.mivorio.dev459376.app704211.extra.PLAYER_TYPE", 2);
+							playIntent.putExtra("com.mivorio.dev459376.app704211.extra.TRACK_INDEX", currentTrack);
+							playIntent.putExtra("com.mivorio.dev459376.app704211.extra.PLAYER_TYPE", 2);
 							
-							startAndBindAudio(intent2);
+							startAndBindAudio(playIntent);
 						} else {
 							setStatusText(CacheItem.CacheStatus.DOWNLOADED);
 							if (from_uri != null && audioCache != null && playlist != null) {
@@ -1830,9 +1830,9 @@ public class Podcast27557_Episode extends MivorioActivity {
 		if (audioCache != null) {
 			audioCache.startSave("Podcast27557_cache.dat");
 		} else {
-			Intent intent2 = new Intent("com.mivorio.dev459376.app704211.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
-			intent2.putExtra("com.mivorio.dev459376.app704211.extra.FILENAME", "Podcast27557_cache.dat");
-			startService(intent2);
+			Intent intent = new Intent("com.mivorio.dev459376.app704211.AudioCache.action.SAVE_CACHE", null, getApplicationContext(), AudioCacheService.class);
+			intent.putExtra("com.mivorio.dev459376.app704211.extra.FILENAME", "Podcast27557_cache.dat");
+			startService(intent);
 		}
 		
 		// Flags are cleared with the unbind so the next onStart binds again. Every bindService
