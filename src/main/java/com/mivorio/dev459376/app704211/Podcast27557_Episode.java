@@ -245,8 +245,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 			if (status == CacheItem.CacheStatus.STOPPED ||  status == CacheItem.CacheStatus.READY) {
 				statusText.setText("");
 			} else {
-				String statusString = status.getLabel(this);
-				statusText.setText(statusString);
+				statusText.setText(status.getLabel(this));
 			}
 		}
 	}
@@ -502,8 +501,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 								// "Buffering" is shown only for remote items not fully cached.
 								// Cached and local items keep their current status text.
 								if (audioItem.isRemote() && (audioCache == null || !audioCache.isComplete(audioItem.url))) {
-									String buffering = getString(R.string.buffering);
-									setStatusMessage(buffering);
+									setStatusMessage(getString(R.string.buffering));
 								}
 							}
 						}
@@ -985,8 +983,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 								AudioItem audioItem = playlist.getItem(currentTrack);
 								if (audioItem != null) {
 									if (audioItem.isRemote() && (audioCache == null || !audioCache.isComplete(audioItem.url))) {
-										String buffering = getString(R.string.buffering);
-										setStatusMessage(buffering);
+										setStatusMessage(getString(R.string.buffering));
 									}
 								}
 							}
@@ -1374,9 +1371,8 @@ public class Podcast27557_Episode extends MivorioActivity {
 		// Finds this podcast's position in the parent activity list; the names there are relative
 		// to the package. parentIndex stays -1 if it is not listed.
 		if (parentIndex == -1) {
-			int array10 = R.array.activity_000_classes;
 			String activity_name = "com.mivorio.dev459376.app704211.Podcast27557";
-			int[] array = new int[] { array10 };
+			int[] array = new int[] { R.array.activity_000_classes };
 			for (int n = 0; n < array.length && parentIndex == -1; ++n) {
 				String[] parent_activities = getResources().getStringArray(array[n]);
 				for (int i = 0, il = parent_activities.length; i < il; ++i) {
@@ -1609,8 +1605,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 				}
 				intent = new Intent(Intent.ACTION_SEND);
 				intent.setType("text/plain");
-				String chooser_title = getString(R.string.listening_to, message);
-				intent.putExtra(Intent.EXTRA_TEXT, chooser_title);
+				intent.putExtra(Intent.EXTRA_TEXT, getString(R.string.listening_to, message));
 				startActivity(intent);
 				return true;
 			case R.id.stop:
@@ -1764,8 +1759,7 @@ public class Podcast27557_Episode extends MivorioActivity {
 			serviceBindRequested = true;
 
 			Intent intent = new Intent("com.mivorio.dev459376.app704211.audio.action.START", null, getApplicationContext(), AudioService.class);
-			int PLAYER_TYPE = 2;
-			intent.putExtra("com.mivorio.dev459376.app704211.extra.PLAYER_TYPE", PLAYER_TYPE);
+			intent.putExtra("com.mivorio.dev459376.app704211.extra.PLAYER_TYPE", 2);
 			// The service is only bound here, not started, so it is kept alive by the binding.
 			// startAndBindAudio also starts it so playback outlives this activity.
 			bindService(intent, audioServiceConnection, Context.BIND_AUTO_CREATE);
