@@ -22,8 +22,8 @@ public class NestedScrollWebView extends WebView
     /**
      * Reused on every move event so no arrays are allocated per touch.
      */
-    private final int[] scrollConsumed = new int[2];
     private final int[] scrollOffsetInWindow = new int[2];
+    private final int[] scrollConsumed = new int[2];
     // Total distance the nested parents have shifted this view during the current gesture.
     private int nestedScrollOffset;
     private int lastTouchY;
@@ -109,21 +109,21 @@ public class NestedScrollWebView extends WebView
             case MotionEvent.ACTION_MOVE:
                 // Positive when the finger moves up: lastTouchY 500 and y 480 give deltaY 20.
                 int deltaY = lastTouchY - y;
-                if (dispatchNestedPreScroll(0, deltaY, scrollOffsetInWindow, scrollConsumed)) {
-                    deltaY -= scrollOffsetInWindow[1];
-                    event.offsetLocation(0, scrollConsumed[1]);
-                    nestedScrollOffset += scrollConsumed[1];
+                if (dispatchNestedPreScroll(0, deltaY, scrollConsumed, scrollOffsetInWindow)) {
+                    deltaY -= scrollConsumed[1];
+                    event.offsetLocation(0, scrollOffsetInWindow[1]);
+                    nestedScrollOffset += scrollOffsetInWindow[1];
                 }
                 int oldY = getScrollY();
-                lastTouchY = y - scrollConsumed[1];
+                lastTouchY = y - scrollOffsetInWindow[1];
                 // Scroll position never goes below 0. With oldY 10 and deltaY -30, newScrollY is 0
                 // and the next line leaves -20 that this view cannot take.
                 int newScrollY = Math.max(0, oldY + deltaY);
                 deltaY -= newScrollY - oldY;
-                if (dispatchNestedScroll(0, newScrollY - oldY, 0, deltaY, scrollConsumed)) {
-                    lastTouchY -= scrollConsumed[1];
-                    event.offsetLocation(0, scrollConsumed[1]);
-                    nestedScrollOffset += scrollConsumed[1];
+                if (dispatchNestedScroll(0, newScrollY - oldY, 0, deltaY, scrollOffsetInWindow)) {
+                    lastTouchY -= scrollOffsetInWindow[1];
+                    event.offsetLocation(0, scrollOffsetInWindow[1]);
+                    nestedScrollOffset += scrollOffsetInWindow[1];
                 }
 
                 returnValue = super.onTouchEvent(event);
