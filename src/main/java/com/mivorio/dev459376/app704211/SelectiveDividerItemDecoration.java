@@ -81,10 +81,10 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
     public void onDraw(Canvas c, RecyclerView parent, RecyclerView.State state) {
         if(this.orientation == LinearLayoutManager.VERTICAL) {
             int childCount = parent.getChildCount();
-            int count = parent.getPaddingLeft();
-            int left = parent.getWidth() - parent.getPaddingRight();
+            int left = parent.getPaddingLeft();
+            int right = parent.getWidth() - parent.getPaddingRight();
 
-            int bottom = this.divider.getIntrinsicHeight();
+            int dividerHeight = this.divider.getIntrinsicHeight();
 
             // Index 1 is the second attached child, not adapter position 1. The first visible
             // child never gets a divider drawn.
@@ -96,23 +96,23 @@ public class SelectiveDividerItemDecoration extends RecyclerView.ItemDecoration 
                     // nearest pixel, so dividers follow animating items.
                     int translation = (int)(child.getTranslationY() + 0.5F);
                     int top = child.getTop() - params.topMargin + translation;
-                    this.divider.setBounds(count, top, left, top + bottom);
+                    this.divider.setBounds(left, top, right, top + dividerHeight);
                     this.divider.draw(c);
                 }
             }
         } else {
-            int count1 = parent.getPaddingTop();
+            int top = parent.getPaddingTop();
             int bottom = parent.getHeight() - parent.getPaddingBottom();
-            int childSide = parent.getChildCount();
-            int left1 = this.divider.getIntrinsicWidth();
+            int childCount = parent.getChildCount();
+            int dividerWidth = this.divider.getIntrinsicWidth();
 
-            for(int i1 = 1; i1 < childSide; ++i1) {
-                View child1 = parent.getChildAt(i1);
-                if(this.shouldDrawDivider(child1, parent)) {
-                    RecyclerView.LayoutParams params1 = (RecyclerView.LayoutParams)child1.getLayoutParams();
-                    int translation = (int)(child1.getTranslationX() + 0.5F);
-                    int right = child1.getLeft() - params1.leftMargin + translation;
-                    this.divider.setBounds(right, count1, right + left1, bottom);
+            for(int i = 1; i < childCount; ++i) {
+                View child = parent.getChildAt(i);
+                if(this.shouldDrawDivider(child, parent)) {
+                    RecyclerView.LayoutParams params = (RecyclerView.LayoutParams)child.getLayoutParams();
+                    int translation = (int)(child.getTranslationX() + 0.5F);
+                    int left = child.getLeft() - params.leftMargin + translation;
+                    this.divider.setBounds(left, top, left + dividerWidth, bottom);
                     this.divider.draw(c);
                 }
             }
