@@ -84,9 +84,9 @@ public class SlidingPanel extends LinearLayout {
 
         @Override
         public final void onAnimationEnd(Animation animation) {
-            // 8 is View.GONE. The panel is removed from layout only once the animation ends, so
-            // the fade remains visible while it runs.
-            SlidingPanel.this.setVisibility(8);
+            // The panel is removed from layout only once the animation ends, so the fade remains
+            // visible while it runs.
+            SlidingPanel.this.setVisibility(View.GONE);
         }
 
     };
