@@ -24,7 +24,7 @@ public class MaxTextureSizeLinearLayout extends LinearLayout {
 	public void onDraw(Canvas canvas) {
 		super.onDraw(canvas);
 		// Only a hardware-accelerated canvas reports texture limits.
-		if (Build.VERSION.SDK_INT >= 14 && canvas.isHardwareAccelerated()) {
+		if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.ICE_CREAM_SANDWICH && canvas.isHardwareAccelerated()) {
 			TextureSizeLimits.maxBitmapWidth = canvas.getMaximumBitmapWidth();
 			TextureSizeLimits.maxBitmapHeight = canvas.getMaximumBitmapHeight();
 		}
