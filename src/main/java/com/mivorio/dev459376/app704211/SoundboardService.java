@@ -2,6 +2,7 @@ package com.mivorio.dev459376.app704211;
 
 import android.app.Service;
 import android.content.Intent;
+import android.media.AudioManager;
 import android.media.MediaPlayer;
 import android.os.IBinder;
 
@@ -64,7 +65,7 @@ public class SoundboardService extends AudioService  {
         // Focus is requested only when not already held. If there is no helper or the request
         // fails, focusState is left unchanged.
         if (focusState != FocusState.Focused
-            && focusHelper != null && focusHelper.requestFocus(3))
+            && focusHelper != null && focusHelper.requestFocus(AudioManager.STREAM_MUSIC))
             focusState = FocusState.Focused;
     }
 
