@@ -89,8 +89,8 @@ public class AspectRatioImageView extends ImageView {
         Drawable drawable = getDrawable();
         if (drawable != null) {
             if (useWidthRatio && useHeightRatio) {
-                double dIntrinsicWidth = (double)drawable.getIntrinsicWidth();
-                double dIntrinsicHeight = (double)drawable.getIntrinsicHeight();
+                double dIntrinsicWidth = drawable.getIntrinsicWidth();
+                double dIntrinsicHeight = drawable.getIntrinsicHeight();
                 if (dIntrinsicWidth > 0 && dIntrinsicHeight > 0) {
                     // abs keeps the scale non-negative when the content size is negative. Example:
                     // a 200x100 drawable in a 300x300 box gives min(1.5, 3) = 1.5, so 300x150.
@@ -104,22 +104,22 @@ public class AspectRatioImageView extends ImageView {
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (useWidthRatio) {
-                double dIntrinsicWidth = (double)drawable.getIntrinsicWidth();
+                double dIntrinsicWidth = drawable.getIntrinsicWidth();
                 if (dIntrinsicWidth > 0) {
                     // Example: width 300 with a 200x100 drawable gives height 150. The original
                     // width spec is forwarded, so a cap changes only the derived height.
-                    double scaledHeight = width * ((double)drawable.getIntrinsicHeight()) / dIntrinsicWidth;
+                    double scaledHeight = width * drawable.getIntrinsicHeight() / dIntrinsicWidth;
                     super.onMeasure(widthMeasureSpec, MeasureSpec.makeMeasureSpec((int) (scaledHeight + 0.5) + vPadding, MeasureSpec.EXACTLY));
                 } else {
                     // Forward the original specs
                     super.onMeasure(widthMeasureSpec, heightMeasureSpec);
                 }
             } else if (useHeightRatio) {
-                double dIntrinsicHeight = (double)drawable.getIntrinsicHeight();
+                double dIntrinsicHeight = drawable.getIntrinsicHeight();
                 if (dIntrinsicHeight > 0) {
                     // Mirror of the width case: the original height spec is forwarded and only the
                     // derived width reflects a cap.
-                    double scaledWidth = height * ((double)drawable.getIntrinsicWidth()) / dIntrinsicHeight;
+                    double scaledWidth = height * drawable.getIntrinsicWidth() / dIntrinsicHeight;
                     super.onMeasure(MeasureSpec.makeMeasureSpec((int) (scaledWidth + 0.5) + hPadding, MeasureSpec.EXACTLY), heightMeasureSpec);
                 } else {
                     // Forward the original specs
