@@ -25,8 +25,8 @@ public class AspectRatioImageView extends ImageView {
         // height, and 3 fits the drawable inside both.
         useWidthRatio = ((typedArray.getInt(0, 0) & 1) == 1);
         useHeightRatio = ((typedArray.getInt(0, 0) & 2) == 2);
-        // -1 means no ancestor cap.
-        ratioParentId = typedArray.getResourceId(1, -1);
+        // Without an id there is no ancestor cap.
+        ratioParentId = typedArray.getResourceId(1, View.NO_ID);
         // Both ratios default to 1. The ancestor cap is applied only when at least one ratio
         // differs from 1, so with both at 1 ratioParentId is ignored.
         widthRatio = typedArray.getFloat(2, 1f);
@@ -48,7 +48,7 @@ public class AspectRatioImageView extends ImageView {
         // These are content sizes and go negative when padding exceeds the spec size.
         double width = MeasureSpec.getSize(widthMeasureSpec) - hPadding;
         double height = MeasureSpec.getSize(heightMeasureSpec) - vPadding;
-        if (ratioParentId != -1 && (widthRatio != 1 || heightRatio != 1)) {
+        if (ratioParentId != View.NO_ID && (widthRatio != 1 || heightRatio != 1)) {
             // Stop at the view root, whose parent is not a View
             View parentView = getParent() instanceof View ? (View) getParent() : null;
             while (parentView != null) {
