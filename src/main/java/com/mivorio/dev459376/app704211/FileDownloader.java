@@ -172,7 +172,6 @@ public class FileDownloader extends IntentService {
 					// Kept in a field so onDestroy and ACTION_CANCEL can flag this download as
 					// cancelled.
 					callback = new DownloadCallback(currentUri);
-					Downloader.ProgressCallback p = callback;
 					
 					if (currentUri == null)
 						throw new IllegalArgumentException("spec cannot be null");
@@ -186,7 +185,7 @@ public class FileDownloader extends IntentService {
 						if (unacceptableMimeTypes != null && Downloader.hasUnacceptableType(connection, unacceptableMimeTypes))
 							throw new FileNotFoundException("Unacceptable content-type.");
 
-						Downloader.download(connection, file, p);
+						Downloader.download(connection, file, callback);
 					}
 					
 				} catch (IOException e) {
