@@ -236,8 +236,8 @@ public class FileDownloader extends IntentService {
 		}
 
 		@Override
-		public final void onBytesRead(long packet) {
-			totalBytes += packet;
+		public final void onBytesRead(long contentLength) {
+			totalBytes += contentLength;
 		}
 	}
 	
