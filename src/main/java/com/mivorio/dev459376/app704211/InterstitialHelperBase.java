@@ -52,10 +52,10 @@ public abstract class InterstitialHelperBase {
 			if (intent == null)
 				return;
 			
-			String state = intent.getAction();
-			if ("com.mivorio.dev459376.app704211.broadcast.STATE_CHANGED".equals(state)) {
+			String action = intent.getAction();
+			if ("com.mivorio.dev459376.app704211.broadcast.STATE_CHANGED".equals(action)) {
 				
-				state = intent.getStringExtra("com.mivorio.dev459376.app704211.extra.STATE");
+				String state = intent.getStringExtra("com.mivorio.dev459376.app704211.extra.STATE");
 
 				// A missing or unknown STATE extra makes valueOf throw.
 				switch (AudioService.PlaybackState.valueOf(state)) 
@@ -125,9 +125,9 @@ public abstract class InterstitialHelperBase {
     
 	protected final void finish() {
 		
-		int state = getState();
+		int timing = getState();
 		
-		if (state == CallbackTiming.ON_FINISH || state == CallbackTiming.ON_FINISH_OR_DISMISS)
+		if (timing == CallbackTiming.ON_FINISH || timing == CallbackTiming.ON_FINISH_OR_DISMISS)
 			runPendingCallback();
 		
 		InterstitialTracker.update();
@@ -135,11 +135,11 @@ public abstract class InterstitialHelperBase {
 	
 	protected final void dismiss() {
 		
-		int state = getState();
+		int timing = getState();
 		
 		// Dismissal runs the callback only for ON_FINISH_OR_DISMISS. Finish also runs it for
 		// ON_FINISH.
-		if (state == CallbackTiming.ON_FINISH_OR_DISMISS)
+		if (timing == CallbackTiming.ON_FINISH_OR_DISMISS)
 			runPendingCallback();
 		
 		InterstitialTracker.update();
