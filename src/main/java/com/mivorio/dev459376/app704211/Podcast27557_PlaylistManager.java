@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 
 import com.mivorio.dev459376.app704211.Playlist.PlaylistBuilder;
 import com.mivorio.dev459376.app704211.Playlist.PlaylistBuilder.PlaylistBuilderState;
@@ -57,8 +58,8 @@ public class Podcast27557_PlaylistManager extends IntentService
                 setStatus(PlaylistStatus.LOADING);
 
                 final String filename = intent.getStringExtra("com.mivorio.dev459376.app704211.PlaylistManager.extra.FILENAME");
-                // Default maximum age is 86400000 ms, which is 24 hours.
-                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev459376.app704211.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                // Default maximum age is one day.
+                final long maxAgeMillis = intent.getLongExtra("com.mivorio.dev459376.app704211.PlaylistManager.extra.MAX_AGE_MILLISECS", DateUtils.DAY_IN_MILLIS);
 
                 // A null or empty filename fails at once with ERROR_LOADING and nothing is read.
                 if (filename != null && !"".equals(filename)) {
