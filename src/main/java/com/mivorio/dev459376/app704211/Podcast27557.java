@@ -913,10 +913,9 @@ public class Podcast27557 extends MivorioActivity implements
 			if (playlistExpandable)
 			{
 				refreshNeeded = true;
-				// 86400000 ms is 24 × 60 × 60 × 1000, one day. While track info is being restored
-				// or shown, 0 is passed instead.
+				// One day, or 0 while track info is being restored or shown.
 				long maxAge = creatingTrackInfo || showingTrackInfo ?
-											0L : 86400000L;		// one day
+											0L : DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(maxAge);
 			}
 			else
@@ -1602,7 +1601,7 @@ public class Podcast27557 extends MivorioActivity implements
 			}
 			else if (status == PlaylistStatus.SAVED)
 			{
-				long maxAge = 86400000L;		// one day
+				long maxAge = DateUtils.DAY_IN_MILLIS;
 				startPlaylistLoad(maxAge);
 			}
 		}
