@@ -93,7 +93,7 @@ public abstract class InterstitialHelperBase {
 	
 	protected abstract boolean isLoaded();
 	
-	protected abstract int getState();
+	protected abstract int getCallbackTiming();
 	
 	protected abstract boolean display(Activity activity);
 	
@@ -105,13 +105,13 @@ public abstract class InterstitialHelperBase {
 	public final boolean show(Activity activity, Runnable callback) {
 		
 		pendingCallback = callback;
-		if (getState() == CallbackTiming.BEFORE_DISPLAY) {
+		if (getCallbackTiming() == CallbackTiming.BEFORE_DISPLAY) {
 			runPendingCallback();
 			InterstitialTracker.update();
 		}
 		
 		boolean showing = display(activity);
-		if (!showing || getState() == CallbackTiming.AFTER_DISPLAY) {
+		if (!showing || getCallbackTiming() == CallbackTiming.AFTER_DISPLAY) {
 			runPendingCallback();
 			InterstitialTracker.update();
 		}
@@ -125,7 +125,7 @@ public abstract class InterstitialHelperBase {
     
 	protected final void finish() {
 		
-		int timing = getState();
+		int timing = getCallbackTiming();
 		
 		if (timing == CallbackTiming.ON_FINISH || timing == CallbackTiming.ON_FINISH_OR_DISMISS)
 			runPendingCallback();
@@ -135,7 +135,7 @@ public abstract class InterstitialHelperBase {
 	
 	protected final void dismiss() {
 		
-		int timing = getState();
+		int timing = getCallbackTiming();
 		
 		// Dismissal runs the callback only for ON_FINISH_OR_DISMISS. Finish also runs it for
 		// ON_FINISH.

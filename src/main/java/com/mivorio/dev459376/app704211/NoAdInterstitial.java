@@ -17,7 +17,7 @@ class NoAdInterstitial extends InterstitialHelperBase {
 	}
 
 	@Override
-	protected int getState() {
+	protected int getCallbackTiming() {
 		return CallbackTiming.AFTER_DISPLAY;
 	}
 
