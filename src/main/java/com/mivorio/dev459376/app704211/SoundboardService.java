@@ -141,7 +141,7 @@ public class SoundboardService extends AudioService  {
     }
 
     @Override
-    protected final void onSeekTimed(String seek, long changescale) {
+    protected final void onSeekTimed(String url, long position) {
 
     }
 }
