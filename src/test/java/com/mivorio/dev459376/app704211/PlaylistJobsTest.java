@@ -156,6 +156,7 @@ public class PlaylistJobsTest {
 			startJob(expandIntent());
 			harness.runUntil("the feed request", () -> asked.getCount() == 0, 30000);
 			startJob(intent("CANCEL"));
+			harness.deliverStarted();		// the CANCEL reaches the service before the feed answers
 			answer.countDown();
 			Intent error = await("ERROR");
 			assertEquals("CANCELLED_EXPANDING", error.getStringExtra(EXTRA + "STATUS"));
